@@ -783,7 +783,7 @@ public class BluetoothLeService extends Service {
         actionsFilter.addAction("dk.dradavik.epicare.dcblelibrary.RESET_ADDRESS");
         actionsFilter.addAction("dk.dansihcare.epicare.dcblelibrary.CHECK_CONNECTION_STATE");
         actionsFilter.addAction("dk.dradavik.epicare.dcblelibrary.REDISCOVER_SERVICES");
-        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, actionsFilter);
+        registerReceiver(actionReceiver, actionsFilter);
         handler = new Handler();
         bleReceiver = BleReceiver.getInstance(this, null);
         reStartScanning();
@@ -808,7 +808,7 @@ public class BluetoothLeService extends Service {
             bluetoothGatt = null;
             connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+            unregisterReceiver(actionReceiver);
 
             SharedPreferences sp = getSharedPreferences("dk.dradavik.epicare.dcblelibrary.sharedreg", MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();

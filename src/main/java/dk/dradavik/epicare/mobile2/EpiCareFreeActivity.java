@@ -64,7 +64,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
     static int resetAlarmDelay = 0;
 
     static {
-        AppCompatDelegate.setDefaultNightMode$13462e();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                 (ContextCompat.checkSelfPermission(EpiCareFreeActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)) {
-            ActivityCompat.requestPermissions$7edde54b(EpiCareFreeActivity.this, new String[]{
+            ActivityCompat.requestPermissions(EpiCareFreeActivity.this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
@@ -288,7 +288,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                     Manifest.permission.CALL_PHONE,
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.SEND_SMS
-            });
+            }, 0);
         }
         // The battery-optimisation exemption is requested on every onCreate. A failure to start
         // it, such as no activity handling the action, is only printed.

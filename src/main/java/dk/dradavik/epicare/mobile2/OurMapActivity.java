@@ -187,7 +187,7 @@ public class OurMapActivity extends AppCompatActivity {
     		storageNumber = extras.getInt("storeEntry");
     		this.startMap();
     		if(null == positionMarker){
-    			positionMarker = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(AppData.ILINK));
+    			positionMarker = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place));
     			}
     		positionMarker.position(here);
 			// Clearing first keeps repeated onResume calls from stacking markers and circles.
@@ -489,7 +489,7 @@ public class OurMapActivity extends AppCompatActivity {
 			if(!collision){
 				if(null == positionMarker){
 					positionMarker = new MarkerOptions().icon(BitmapDescriptorFactory
-							.fromResource(AppData.ILINK));
+							.fromResource(R.drawable.ic_place));
 					}
 				positionMarker.position(point);
 				map.clear();

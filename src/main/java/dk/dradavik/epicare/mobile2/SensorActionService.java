@@ -148,20 +148,10 @@ public class SensorActionService extends Service {
 								alarmNotification.mVibrator.vibrate(
 										alarmNotification.ALARM_VIBRATE_PATTERN, 2);
 							}
-							// The controller is captured as a final local so onFinish acts on the
+							// The controller is captured so onFinish acts on the
 							// controller present when the delay began.
-							controller.alarmActivationTimer = new CountDownTimer(
-									controller.alarmDelay, 1000) {
-
-								@Override
-								public void onTick(long millisUntilFinished) {
-								}
-
-								@Override
-								public void onFinish() {
-									controller.initializeAlarm();
-								}
-							}.start();
+							controller.alarmActivationTimer = new AlarmActivationTimer(
+									controller, controller.alarmDelay).start();
 						} else {
 							controller.initializeAlarm();
 						}
@@ -687,7 +677,7 @@ public class SensorActionService extends Service {
 		sensorAlarmController.onCreate(this);
 
 		IntentFilter filter = new IntentFilter();
-		Timeout.initialise_timer(5000);
+		Timeout.initialise_timer(5000L);
 
 		filter.addAction("dk.dradavik.epicare.free.BLE_ALARM_STATE");
 		filter.addAction("dk.dradavik.epicare.free.BLE_BATTERY_LEVEL");

@@ -189,11 +189,11 @@ public final class SensorAlarmController {
     	    							e.printStackTrace();
     	    						}
     	    						try {
-    	    							// End the call through the hidden ITelephony interface
+    	    							// End the call through the hidden ITelephony interface, where it still has endCall
     	    							TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     	    							Method getITelephony = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
     	    							getITelephony.setAccessible(true);
-    	    							((ITelephony) getITelephony.invoke(telephonyManager)).endCall();
+    	    							ITelephony.class.getMethod("endCall").invoke(getITelephony.invoke(telephonyManager));
     	    						} catch (Exception e) {
     	    							e.printStackTrace();
     	    							// Fall back to pressing the headset button

@@ -23,7 +23,7 @@ public class ServiceControlReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        runtests(context, PreferencesSingleton.retrieve_service_enabled_state(context));
     }
 
 

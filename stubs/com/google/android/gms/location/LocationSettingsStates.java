@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' LocationSettingsStates: which location providers were on
+// when the settings were checked.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStates {
+
+    private final boolean gpsUsable;
+    private final boolean networkLocationUsable;
+
+    public LocationSettingsStates(boolean gpsUsable, boolean networkLocationUsable) {
+        this.gpsUsable = gpsUsable;
+        this.networkLocationUsable = networkLocationUsable;
+    }
+
+    public boolean isGpsUsable() {
+        return gpsUsable;
+    }
+
+    public boolean isNetworkLocationUsable() {
+        return networkLocationUsable;
+    }
+}
