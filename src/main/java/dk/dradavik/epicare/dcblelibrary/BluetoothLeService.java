@@ -371,7 +371,7 @@ public class BluetoothLeService extends Service {
 
         if(gatt != null && deviceState != 3) {
             Intent timerStartedIntent = new Intent("dk.dansihcare.epicare.dcblelibrary.START_COUNTDOWN_TIMER");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(timerStartedIntent);
+            sendBroadcast(timerStartedIntent);
             if(gatt.connect()) {
                 connectionState = BluetoothProfile.STATE_CONNECTING;
                 periodicReporting = false;
@@ -852,7 +852,7 @@ public class BluetoothLeService extends Service {
                             if (address.equalsIgnoreCase(devAddress))
                                 break;
                         }
-                        if (device != null) {
+                        if (device != null && address.equalsIgnoreCase(device.getAddress())) {
                             bluetoothGatt = device.connectGatt(BluetoothLeService.this, false, gattCallback);
                             connectionState = BluetoothProfile.STATE_CONNECTING;
                             connected = true;

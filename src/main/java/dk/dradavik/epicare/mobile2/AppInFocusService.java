@@ -54,13 +54,10 @@ public class AppInFocusService extends Service {
             	{
             		// Incoming call, let the phone app take over
             		callOngoing = true;
-            		setAppFocusEnabled(context, false);
             	} else if (phone_state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE))
             	{
             		// Call ended, keep the app in front again
             		callOngoing = false;
-            		// IDLE always turns focus on, whatever its value was before the call.
-            		setAppFocusEnabled(context, true);
             	}
             }
         }

@@ -278,7 +278,7 @@ public class CallLocationActivity extends AppCompatActivity {
 
     private void redrawMenu() {
 
-        PreferencesSingleton.retrieve_number_of_locations(mCont);
+        PreferencesSingleton.update_number_of_locations(mCont);
 
 
         // start with zero locations

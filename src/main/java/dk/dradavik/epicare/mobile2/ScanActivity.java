@@ -251,12 +251,11 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
                             dialog.dismiss();
                             Toast.makeText(ScanActivity.this, ScanActivity.this.getResources().getString(R.string.log_sensor_connected), Toast.LENGTH_LONG).show();
 
-                            setResult(Activity.RESULT_OK);
                             ledTimer.cancel();
                             // Carries the last chargingState value back with the result.
                             parentIntent.putExtra("charging", charging);
 
-                            setIntent(parentIntent);
+                            setResult(Activity.RESULT_OK, parentIntent);
                             finish();
                         }
                     })
@@ -479,7 +478,7 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
                                 }
                             }).show();
                 }
-            };
+            }.start();
         }
     }
 }
