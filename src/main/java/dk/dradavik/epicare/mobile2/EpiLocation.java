@@ -272,11 +272,11 @@ import java.util.LinkedList;
 	}
 
 	/**
-	 * Each call adds 5000 ms to mLastUpdate until it reaches mLastUpdateIsOld, so 120 calls reach
-	 * 600000.
+	 * Each call adds 5000 ms to mLastUpdate until it passes mLastUpdateIsOld, so after 121 calls
+	 * the location counts as old.
 	 */
 	public final void new_time_tick() {
-		if(mLastUpdate<mLastUpdateIsOld)
+		if(mLastUpdate<=mLastUpdateIsOld)
 			mLastUpdate= mLastUpdate+5000L;
 		
 		if(PreferencesSingleton.retrieve_gps_necessary(mContext)){

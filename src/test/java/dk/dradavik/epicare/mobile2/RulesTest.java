@@ -176,7 +176,9 @@ public class RulesTest {
             }
             assertEquals("Anna\n" + alarm + " \n" + app.getString(R.string.call_location_standard)
                     + ":\nhttp://maps.google.com/maps?q=loc:55.67610,12.56834 ", c.composeSmsString(true));
-            c.mEpiLocation.mLastUpdate = 600001L; // older than ten minutes
+            for (int i = 0; i < 121; i++) { // 5 s ticks: past ten minutes without a fix
+                c.mEpiLocation.new_time_tick();
+            }
             assertEquals("Anna\n" + alarm + none, c.composeSmsString(true));
         } finally {
             actual.set(null, null); // EpiLocation is a process-wide singleton: leave no position
