@@ -97,18 +97,17 @@ public final class BleReceiver extends BroadcastReceiver
             // Orders the devices by signal strength, strongest first
             while (deviceAddresses.size() > 1)
             {
-                if (deviceRssis.get(0) >= deviceRssis.get(1))
+                int strongest = 0;
+                for (int ii = 1; ii < deviceRssis.size(); ii++)
                 {
-                    devices.put(deviceAddresses.get(0), deviceRssis.get(0));
-                    deviceAddresses.remove(0);
-                    deviceRssis.remove(0);
+                    if (deviceRssis.get(ii) > deviceRssis.get(strongest))
+                    {
+                        strongest = ii;
+                    }
                 }
-                else
-                {
-                    devices.put(deviceAddresses.get(1), deviceRssis.get(1));
-                    deviceAddresses.remove(1);
-                    deviceRssis.remove(1);
-                }
+                devices.put(deviceAddresses.get(strongest), deviceRssis.get(strongest));
+                deviceAddresses.remove(strongest);
+                deviceRssis.remove(strongest);
             }
 
             if (!deviceAddresses.isEmpty())
