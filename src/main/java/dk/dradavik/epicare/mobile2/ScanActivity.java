@@ -147,6 +147,9 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
             connectingDialog.dismiss();
         }
         connectingDialog = null;
+        if (timer != null) {
+            timer.cancel();
+        }
 
         if (alertDialog != null) {
             alertDialog.dismiss();
