@@ -34,16 +34,4 @@ public class Crashlytics extends Kit {
     public static synchronized void logException(Throwable throwable) {
         loggedExceptions.add(throwable);
     }
-
-    public static synchronized Map<String, Object> getKeys() {
-        return new LinkedHashMap<String, Object>(keys);
-    }
-
-    public static synchronized String getUserIdentifier() {
-        return userIdentifier;
-    }
-
-    public static synchronized List<Throwable> getLoggedExceptions() {
-        return new ArrayList<Throwable>(loggedExceptions);
-    }
 }

@@ -21,8 +21,4 @@ public class Answers {
     public synchronized void logCustom(CustomEvent event) {
         events.add(event);
     }
-
-    public synchronized List<CustomEvent> getLoggedEvents() {
-        return new ArrayList<CustomEvent>(events);
-    }
 }

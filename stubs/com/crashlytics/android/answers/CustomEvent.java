@@ -22,12 +22,4 @@ public class CustomEvent {
         attributes.put(key, value);
         return this;
     }
-
-    public String getEventName() {
-        return eventName;
-    }
-
-    public Map<String, Object> getCustomAttributes() {
-        return attributes;
-    }
 }

@@ -25,16 +25,4 @@ public final class PolygonOptions {
         strokeWidth = width;
         return this;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
 }
