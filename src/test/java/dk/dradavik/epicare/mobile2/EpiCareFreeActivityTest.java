@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -168,5 +170,25 @@ public class EpiCareFreeActivityTest {
         info.Update_notification_status(4, false, false, false); // not connected
         assertEquals("#Intent;action=DISCONNECT;end", menuCommand(main, 2));
         assertEquals(ScanActivity.class.getName(), started());
+    }
+
+    /** The screen follows the night-watch window: night mode inside it, day mode once it is off. */
+    @Test
+    public void dayAndNightFollowNightWatch() {
+        Calendar now = Calendar.getInstance();
+        PreferencesSingleton.store_night_toggle(app, true);
+        PreferencesSingleton.set_start_hour(app, (now.get(Calendar.HOUR_OF_DAY) + 23) % 24);
+        PreferencesSingleton.set_start_min(app, 0);
+        PreferencesSingleton.set_end_hour(app, (now.get(Calendar.HOUR_OF_DAY) + 1) % 24);
+        PreferencesSingleton.set_end_min(app, 59);
+        UiModeManager uiMode = (UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE);
+        uiMode.setNightMode(UiModeManager.MODE_NIGHT_NO); // a phone's default
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UiModeManager.MODE_NIGHT_YES, uiMode.getNightMode());
+
+        PreferencesSingleton.store_night_toggle(app, false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(UiModeManager.MODE_NIGHT_NO, uiMode.getNightMode());
     }
 }
