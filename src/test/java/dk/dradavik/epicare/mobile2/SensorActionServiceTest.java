@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.ServiceState;
@@ -22,7 +23,9 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,7 @@ public class SensorActionServiceTest {
         for (int i = 0; i < extras.length; i += 2) {
             if (extras[i + 1] instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) extras[i + 1]);
             else if (extras[i + 1] instanceof Long) intent.putExtra((String) extras[i], (Long) extras[i + 1]);
+            else if (extras[i + 1] instanceof String) intent.putExtra((String) extras[i], (String) extras[i + 1]);
             else intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
         }
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
@@ -236,6 +240,83 @@ public class SensorActionServiceTest {
         idle(0);
         assertTrue(entry(R.string.log_sim_problem).endTime.length() > 1);
         assertFalse(PreferencesSingleton.retrieve_sim_error(app));
+    }
+
+    private void phoneBattery(int percent, int status) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
+        idle(0);
+    }
+
+    @Test
+    public void phoneBatteryBelow15PercentWarnsOncePerDischarge() {
+        start();
+        sensor("BLE_BATTERY_LEVEL", "device_battery_level", 200);
+        phoneBattery(14, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertTrue(smsTo("11111111").getText().endsWith(app.getString(R.string.background_phone_low_batt)));
+        assertEquals(app.getString(R.string.log_phone), entry(R.string.log_low_batt).eventInformation);
+        assertEquals(app.getString(R.string.Noti_phon_low_batt), notificationText());
+        phoneBattery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertNull(sms.getLastSentTextMessageParams());
+        // Charging above 15 % clears the warning and re-arms it for the next discharge
+        phoneBattery(16, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertEquals(app.getString(R.string.Noti_normal), notificationText());
+        phoneBattery(14, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        smsTo("11111111");
+        assertEquals(2, entries(R.string.log_low_batt));
+    }
+
+    @Test
+    public void noReadySimAtTheTwoMinuteCheckRaisesTheSimError() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        start();
+        // A connected sensor shows the error; its data also keeps the no-data watchdog quiet
+        idle(60);
+        sensor("BLE_BATTERY_LEVEL", "device_battery_level", 200);
+        assertFalse(PreferencesSingleton.retrieve_sim_error(app));
+        idle(61);
+        assertTrue(PreferencesSingleton.retrieve_sim_error(app));
+        assertEquals(app.getString(R.string.Noti_sim_problem), notificationText());
+    }
+
+    private List<Integer> rediscoveries() {
+        List<Integer> counts = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("dk.dradavik.epicare.dcblelibrary.REDISCOVER_SERVICES".equals(i.getAction())) {
+                counts.add(i.getIntExtra("dk.dradavik.epicare.dcblelibrary.REDISCOVER_COUNT", 0));
+            }
+        }
+        shadowOf(app).clearBroadcastIntents();
+        return counts;
+    }
+
+    @Test
+    public void connectedSensorWithoutItsDescriptorsIsAskedToRediscoverServices() {
+        start();
+        sensor("BLE_CONNECTION_STATE", "device_connection_state", true, "device_new", false);
+        idle(30);
+        assertEquals(List.of(1, 2), rediscoveries());
+        for (String d : SensorActionService.neededDescriptors) sensor("BLE_DESCRIPTOR_SUBSCRIBED", "descriptor_name", d);
+        idle(15);
+        assertEquals(List.of(), rediscoveries());
+    }
+
+    @Test
+    public void twoMinutesWithoutSensorDataRestartTheServices() {
+        start();
+        shadowOf(app).clearStartedServices();
+        idle(100);
+        sensor("BLE_BATTERY_LEVEL", "device_battery_level", 200);
+        idle(119);
+        assertEquals(0, entries(R.string.log_service_stop));
+        idle(2);
+        assertEquals(1, entries(R.string.log_service_stop));
+        assertEquals(1, entries(R.string.log_service_start));
+        assertEquals("dk.dradavik.epicare.dcblelibrary.BluetoothLeService",
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(SensorActionService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     private static Location at(double latitude) {
