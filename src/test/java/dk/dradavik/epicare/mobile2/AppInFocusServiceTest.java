@@ -56,5 +56,11 @@ public class AppInFocusServiceTest {
         assertNull(pushed());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(EpiCareFreeActivity.class.getName(), pushed().getComponent().getClassName());
+
+        // A call leaves the user's choice as it was
+        AppInFocusService.setAppFocusEnabled(app, false);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(pushed());
     }
 }
