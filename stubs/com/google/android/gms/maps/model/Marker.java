@@ -6,20 +6,14 @@ public final class Marker {
 
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
-    private final boolean visible;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
-        icon = options.getIcon();
-        visible = options.isVisible();
     }
 
-    // The info window shows the title; this stand-in only records that it is open.
+    // The info window shows the title; this stand-in draws nothing, so there is nothing to open.
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public LatLng getPosition() {

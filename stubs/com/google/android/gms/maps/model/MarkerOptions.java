@@ -36,12 +36,4 @@ public final class MarkerOptions {
     public String getTitle() {
         return title;
     }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
 }
