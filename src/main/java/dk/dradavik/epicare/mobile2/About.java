@@ -44,7 +44,7 @@ public class About extends AppCompatActivity {
 	    				public void onClick(DialogInterface dialog, int whichButton) {
 	    					
 	    					// Keep the app from being pushed back to the front while the call is made
-        					AppInFocusService.temporarilyDisableAppInFocus();
+        					AppInFocusService.temporarilyDisableAppInFocus(mCont);
         					PhoneFunctions.getInstance().makeCall112(mCont); 
 	    				}
 	    			}).setNegativeButton(About.this.getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -21,8 +21,8 @@ import java.util.List;
 public class AppInFocusService extends Service {
 	
 	/**
-	 * This is set in onCreate, and the static methods use it, so the service must have been
-	 * created before they are called.
+	 * This is set in onCreate and used by the poll's pushToFront, which runs only while the
+	 * service does. temporarilyDisableAppInFocus takes the caller's Context instead.
 	 */
 	private static Context mContext;
 	private static String TAG = "AppInFocusService";
@@ -135,10 +135,10 @@ public class AppInFocusService extends Service {
 		return null;
 	  }
 	
-	public static void temporarilyDisableAppInFocus()
+	public static void temporarilyDisableAppInFocus(final Context context)
 	{
 		 // This allows the app to be left
-		setAppFocusEnabled(mContext, false);
+		setAppFocusEnabled(context, false);
 		
 		long TimeDisabled = System.currentTimeMillis();
 		
@@ -146,7 +146,7 @@ public class AppInFocusService extends Service {
 	    {
 	        public void run() 
 	        {
-	        	setAppFocusEnabled(mContext, true);
+	        	setAppFocusEnabled(context, true);
 	        }
 	    };
 		

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +30,9 @@ public class AboutTest {
     }
 
     @Test
-    public void showsVersionsAndTheSosButtonCalls112AfterAsking() {
+    public void showsVersionsAndTheSosButtonCalls112AfterAskingWithoutTheFocusService() {
         PreferencesSingleton.store_sensor_version(7, app);
         AppInFocusService.setAppFocusEnabled(app, true);
-        Robolectric.buildService(AppInFocusService.class).create();  // started by the alarm service
         About a = Robolectric.buildActivity(About.class).setup().get();
         assertEquals(a.getString(R.string.main_menu_about_text) + " 1.0", ((TextView) a.findViewById(R.id.about_line_1)).getText().toString());
         assertEquals(a.getString(R.string.about_sensor_ver) + " 7\r\n", ((TextView) a.findViewById(R.id.about_line_2)).getText().toString());
@@ -49,7 +50,9 @@ public class AboutTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:112", call.getDataString());
-        // the app lets the call screen stay in front
+        // the app lets the call screen stay in front for 30 s
         assertFalse(AppInFocusService.getAppFocusEnabled(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(AppInFocusService.getAppFocusEnabled(app));
     }
 }
