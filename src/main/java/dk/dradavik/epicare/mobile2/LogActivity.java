@@ -335,7 +335,8 @@ public class LogActivity extends AppCompatActivity
             File ourLog = null;
             if(DBSize > 100)
             {
-                // Large logs are appended to the file in chunks of up to 500 entries
+                // Large logs go to the file in chunks of up to 500 entries; the first chunk
+                // overwrites the file, later ones are appended
                 int offset = 0;
                 int dex;
                 do
@@ -358,7 +359,7 @@ public class LogActivity extends AppCompatActivity
                         offset+=500;
                     else
                         offset = DBSize-offset;
-                    ourLog = writeLogAppending(mailString);
+                    ourLog = (ourLog == null) ? writeLog(mailString) : writeLogAppending(mailString);
                     mailString = "";
 
                 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 /** Event log: entries in LogActivity's list, e-mail, clear via context menu, ShowLogActivity. */
@@ -81,6 +84,27 @@ public class EventLogTest {
         assertNull(new LogDBFrontend(app).getAllLogEntries()[0]);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(app.getString(R.string.log_empty), ((TextView) activity.findViewById(R.id.log_no_log_text)).getText().toString());
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    @Test
+    public void largeLogMailedTwiceAttachesEachEntryOnce() throws Exception {
+        EventLogging log = new EventLogging(app);
+        for (int i = 0; i < 118; i++) log.create_log_entry(app.getString(R.string.log_sensor_alarm), null);
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        String attached = null;
+        for (int mail = 0; mail < 2; mail++) {
+            activity.findViewById(R.id.pref_log_email).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Uri file = sentMail(shadowOf(activity).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM);
+            attached = new String(Files.readAllBytes(Paths.get(file.getPath())), "UTF-8");
+        }
+        assertEquals(1, count(attached, app.getString(R.string.log_mail_header)));
+        assertEquals(119, count(attached, app.getString(R.string.log_sensor_alarm) + "\t"));
+        assertEquals(1, count(attached, app.getString(R.string.log_sensor_connected) + "\tfirst"));
     }
 
     @Test
