@@ -121,8 +121,8 @@ public class OurMapActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Radius is checked first. Positions are compared only when a marker exists, which requires
-	 * here and newPosition to be non-null then.
+	 * Radius is checked first. Positions are compared only when a marker exists; a marker with
+	 * no position found (here is null) counts as a change.
 	 */
 	private boolean settingChanged(){
 		boolean change = false;
@@ -130,7 +130,7 @@ public class OurMapActivity extends AppCompatActivity {
 				change = true;
 			}else{
 				if(null != positionMarker){//Position set explicitly
-					if(here.latitude != newPosition.latitude){
+					if(null == here || here.latitude != newPosition.latitude){
 						change = true;
 					}else if(here.longitude != newPosition.longitude){
 						change = true;

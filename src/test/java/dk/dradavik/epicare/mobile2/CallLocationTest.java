@@ -23,14 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-// A phone-sized screen: on Robolectric's smaller default one the edit screen's keyboard check
-// hides and shows its buttons on every layout pass.
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
 public class CallLocationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -103,6 +102,9 @@ public class CallLocationTest {
 
         IntentForResult toEdit = shadowOf(list).getNextStartedActivityForResult();
         Activity edit = Robolectric.buildActivity(EditCallLocationActivity.class, toEdit.intent).setup().get();
+        edit.getWindow().getDecorView().requestLayout();  // the buttons stay shown without a keyboard
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_loc_back_line).getVisibility());
         ((TextView) edit.findViewById(R.id.edit_loc_loc_name)).setText("Work");
         ((TextView) edit.findViewById(R.id.loc_edit_phone_number)).setText("22334455");
         click(edit, R.id.edit_loc_back_line);
@@ -130,5 +132,22 @@ public class CallLocationTest {
         assertEquals(4, retrieve_number_of_locations(app));
         shadowOf(list).receiveResult(toOverview.intent, shadowOf(overview).getResultCode(), null);
         assertEquals(View.GONE, list.findViewById(R.id.location_4_view).getVisibility());
+    }
+
+    @Test
+    public void backAfterAPickOnTheMapWithNoFixReturnsWithTheNotSavedToast() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CallLocationActivity list = Robolectric.buildActivity(CallLocationActivity.class).setup().get();
+        click(list, R.id.new_call_loc_button);
+        answerYes();
+        IntentForResult toMap = shadowOf(list).getNextStartedActivityForResult();
+        OurMapActivity picker = Robolectric.buildActivity(OurMapActivity.class, toMap.intent).setup().get();
+        answerYes();  // welcome; indoors no fix comes, and the map starts after 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        tapMap(map(picker).getView(), 10);
+        assertEquals(1, map(picker).getMap().getMarkers().size());
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+        assertEquals(picker.getString(R.string.pref_not_saved), ShadowToast.getTextOfLatestToast());
     }
 }
