@@ -194,7 +194,7 @@ public class SensorActionService extends Service {
 							controller.mNotificationInfo.Update_notification_status(
 									1, Boolean.TRUE);
 							// Second latch kept on the controller; the event log entry and SMS go
-							// out only while it is false.
+							// out only while it is false. Charging clears it.
 							if (!controller.lowSensorBatteryWarned) {
 								controller.lowSensorBatteryWarned = true;
 								if (controller.mEventLog == null) {
@@ -262,6 +262,7 @@ public class SensorActionService extends Service {
 						// charging; unplugging re-arms them.
 						lowBatteryWarningSent = true; // Do not use when
 						// charging
+						if (sensorAlarmController != null) sensorAlarmController.lowSensorBatteryWarned = false;
 
 					} else {
 						if (eventLogging.mLast_batt_log_no  > 0) {

@@ -180,7 +180,7 @@ public class SensorActionServiceTest {
     }
 
     @Test
-    public void lowSensorBatteryWarnsOnceAndChargingIsOneLogEntry() {
+    public void lowSensorBatteryWarnsOncePerLowPeriodAndChargingIsOneLogEntry() {
         start();
         // 180 / 50 = 3.6 V, below the 30 % limit
         sensor("BLE_BATTERY_LEVEL", "device_battery_level", 180);
@@ -195,9 +195,15 @@ public class SensorActionServiceTest {
         sensor("BLE_CHARGING_STATE", "device_charger_connection_state", true);
         assertEquals(1, entries(R.string.log_sensor_charging));
         assertEquals("", entry(R.string.log_sensor_charging).endTime);
+        sensor("BLE_BATTERY_LEVEL", "device_battery_level", 210);  // charged
         sensor("BLE_CHARGING_STATE", "device_charger_connection_state", false);
         assertEquals(1, entries(R.string.log_sensor_charging));
         assertTrue(entry(R.string.log_sensor_charging).endTime.length() > 1);
+
+        // the next low period warns again
+        sensor("BLE_BATTERY_LEVEL", "device_battery_level", 180);
+        assertTrue(smsTo("11111111").getText().contains(app.getString(R.string.background_sensor_low_batt)));
+        assertEquals(2, entries(R.string.log_low_batt));
     }
 
     @Test
