@@ -17,8 +17,8 @@ public final class SettingsApi {
     }
 
     /**
-     * SUCCESS when every request can be met: a high-accuracy request needs GPS, any other needs
-     * GPS or network location. Otherwise RESOLUTION_REQUIRED, resolved by the system location
+     * SUCCESS when every request can be met: a high-accuracy request needs GPS and network
+     * location, any other needs GPS or network location. Otherwise RESOLUTION_REQUIRED, resolved by the system location
      * settings screen.
      */
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
@@ -33,7 +33,7 @@ public final class SettingsApi {
 
         boolean met = true;
         for (LocationRequest r : request.getLocationRequests()) {
-            if (r.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? !gps : !(gps || network)) {
+            if (r.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? !(gps && network) : !(gps || network)) {
                 met = false;
             }
         }

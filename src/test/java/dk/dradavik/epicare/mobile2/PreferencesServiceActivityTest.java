@@ -52,10 +52,10 @@ public class PreferencesServiceActivityTest {
         return i.getComponent().getClassName();
     }
 
-    private void setGps(boolean on) {
+    private void setLocation(boolean gps, boolean network) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class PreferencesServiceActivityTest {
     }
 
     @Test
-    public void eachSmsSwitchStoresItsPreferenceAndLocationSmsNeedsGps() {
+    public void eachSmsSwitchStoresItsPreferenceAndLocationSmsNeedsGpsAndNetwork() {
         assertFalse(click(R.id.pref_lowbatt_checkbox));
         click(R.id.pref_oor_sms_checkbox);
         click(R.id.pref_alarm_sms_checkbox);
@@ -99,17 +99,19 @@ public class PreferencesServiceActivityTest {
         assertFalse(retrieve_sms_after_alarm(app));
         assertTrue(retrieve_night_mode(app));
 
-        setGps(false);
-        assertFalse(click(R.id.pref_loc_sms_checkbox));
-        answer(null, BUTTON_POSITIVE);
-        IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
-        setGps(true);  // the user turns GPS on there
-        shadowOf(a).receiveResult(settings.intent, 0, null);
-        assertTrue(retrieve_location_sms_enabled(app));
-        assertTrue(retrieve_sms_after_alarm(app));
-        assertFalse(click(R.id.pref_loc_sms_checkbox));  // off needs no check
-        assertFalse(retrieve_location_sms_enabled(app));
+        for (boolean gps : new boolean[] {false, true}) {  // GPS off, then only network off
+            setLocation(gps, !gps);
+            assertFalse(click(R.id.pref_loc_sms_checkbox));
+            answer(null, BUTTON_POSITIVE);
+            IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+            setLocation(true, true);  // the user turns both on there
+            shadowOf(a).receiveResult(settings.intent, 0, null);
+            assertTrue(retrieve_location_sms_enabled(app));
+            assertTrue(retrieve_sms_after_alarm(app));
+            assertFalse(click(R.id.pref_loc_sms_checkbox));  // off needs no check
+            assertFalse(retrieve_location_sms_enabled(app));
+        }
     }
 
     @Test
