@@ -355,7 +355,7 @@ public class LogActivity extends AppCompatActivity
                             mailString += "\t";
                         mailString += "\r\n";
                     }
-                    if(DBSize-offset > 500)
+                    if(DBSize-offset >= 500)
                         offset+=500;
                     else
                         offset = DBSize-offset;
@@ -363,7 +363,7 @@ public class LogActivity extends AppCompatActivity
                     mailString = "";
 
                 }
-                while(dex>0);
+                while(dex>=0);
             }
 
             else

@@ -93,7 +93,8 @@ public class EventLogTest {
     @Test
     public void largeLogMailedTwiceAttachesEachEntryOnce() throws Exception {
         EventLogging log = new EventLogging(app);
-        for (int i = 0; i < 118; i++) log.create_log_entry(app.getString(R.string.log_sensor_alarm), null);
+        // 501 entries: the last index, 500, ends a chunk of 500 at the oldest entry
+        for (int i = 0; i < 499; i++) log.create_log_entry(app.getString(R.string.log_sensor_alarm), "#" + i);
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
         String attached = null;
         for (int mail = 0; mail < 2; mail++) {
@@ -103,7 +104,8 @@ public class EventLogTest {
             attached = new String(Files.readAllBytes(Paths.get(file.getPath())), "UTF-8");
         }
         assertEquals(1, count(attached, app.getString(R.string.log_mail_header)));
-        assertEquals(119, count(attached, app.getString(R.string.log_sensor_alarm) + "\t"));
+        assertEquals(500, count(attached, app.getString(R.string.log_sensor_alarm) + "\t"));
+        for (int i = 0; i < 499; i++) assertEquals(1, count(attached, "\t#" + i + "\t"));
         assertEquals(1, count(attached, app.getString(R.string.log_sensor_connected) + "\tfirst"));
     }
 
