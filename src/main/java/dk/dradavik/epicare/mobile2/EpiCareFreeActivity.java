@@ -15,7 +15,6 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -706,8 +705,8 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
         super.onPause();
 
         /* Remove old log file */
-        File sd = Environment.getExternalStorageDirectory();
-        // This deletes ecmlog.txt from external storage every time the activity is paused.
+        File sd = getCacheDir();
+        // This deletes LogActivity's ecmlog.txt every time the activity is paused.
         String fName = "ecmlog.txt";
         File file = new File(sd, fName);
 

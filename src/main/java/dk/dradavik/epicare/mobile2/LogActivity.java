@@ -5,11 +5,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -386,12 +385,15 @@ public class LogActivity extends AppCompatActivity
 
             }
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
 
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Epi-Care mobile " + PreferencesSingleton.retrieve_sms_text(cont));
             emailIntent.putExtra(Intent.EXTRA_TEXT, mailString);
             if(ourLog!=null)
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ourLog.getAbsolutePath()));
+            {
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(cont, getPackageName() + ".fileprovider", ourLog));
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
             startActivity(Intent.createChooser(emailIntent, "Email..."));
 
             return false;
@@ -399,8 +401,8 @@ public class LogActivity extends AppCompatActivity
 
         private File writeLog(String state)
         {
-            File sdcard = Environment.getExternalStorageDirectory();
-            File file = new File(sdcard,"ecmlog.txt");
+            // The app's own cache: other apps read the file only through the mail's content URI
+            File file = new File(getCacheDir(),"ecmlog.txt");
             if(file.exists() == false)
             {
                 try
@@ -411,12 +413,10 @@ public class LogActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            try
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, false)))
             {
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, false));
                 bufferedWriter.write(state); // write user data
                 bufferedWriter.newLine();
-                bufferedWriter.close();
             }
             catch (IOException e)
             {
@@ -428,8 +428,8 @@ public class LogActivity extends AppCompatActivity
         }
         private File writeLogAppending(String state)
         {
-            File sdcard = Environment.getExternalStorageDirectory();
-            File file = new File(sdcard,"ecmlog.txt");
+            // The app's own cache: other apps read the file only through the mail's content URI
+            File file = new File(getCacheDir(),"ecmlog.txt");
             if(file.exists() == false)
             {
                 try
@@ -440,12 +440,10 @@ public class LogActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            try
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true)))
             {
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
                 bufferedWriter.write(state); // write user data
                 bufferedWriter.newLine();
-                bufferedWriter.close();
             }
             catch (IOException e)
             {

@@ -68,7 +68,7 @@ public class ShowLogActivity extends AppCompatActivity
 			mailText = mailText + ": " + screenGrabber.getText().toString();
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			// The stored SMS text is appended straight after the fixed prefix, with no separator.
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 			                     "Epi-Care free"+PreferencesSingleton.retrieve_sms_text(mContext));

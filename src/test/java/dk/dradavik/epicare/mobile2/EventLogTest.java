@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 
 /** Event log: entries in LogActivity's list, e-mail, clear via context menu, ShowLogActivity. */
@@ -38,6 +40,8 @@ public class EventLogTest {
         app = RuntimeEnvironment.getApplication();
         // The screens load and mail the log in AsyncTasks; run them on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The file provider keeps its roots in a static, which outlives one test's data folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PreferencesSingleton.store_sms_text("Anna", app);
         EventLogging log = new EventLogging(app);
         log.create_log_entry(app.getString(R.string.log_sensor_connected), "first");
@@ -97,11 +101,15 @@ public class EventLogTest {
         for (int i = 0; i < 499; i++) log.create_log_entry(app.getString(R.string.log_sensor_alarm), "#" + i);
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
         String attached = null;
-        for (int mail = 0; mail < 2; mail++) {
+        for (int round = 0; round < 2; round++) {
             activity.findViewById(R.id.pref_log_email).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            Uri file = sentMail(shadowOf(activity).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM);
-            attached = new String(Files.readAllBytes(Paths.get(file.getPath())), "UTF-8");
+            Intent mail = sentMail(shadowOf(activity).getNextStartedActivity());
+            // Lent through the app's file provider, not left world-readable on shared storage
+            Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", file.getScheme());
+            assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            attached = new String(Files.readAllBytes(new File(app.getCacheDir(), file.getLastPathSegment()).toPath()), "UTF-8");
         }
         assertEquals(1, count(attached, app.getString(R.string.log_mail_header)));
         assertEquals(500, count(attached, app.getString(R.string.log_sensor_alarm) + "\t"));
