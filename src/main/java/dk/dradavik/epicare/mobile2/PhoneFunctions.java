@@ -117,11 +117,12 @@ public final class PhoneFunctions{
 		}
     }
     /**
-     * Dials 112 directly, bypassing the length check in makeCall.
+     * Opens the dialer with 112, bypassing the length check in makeCall. The platform places no
+     * direct call to an emergency number for an app, so the user starts the call there.
      */
     public static void makeCall112(Context cont){
 		try{
-			Intent intent = new Intent(Intent.ACTION_CALL);
+			Intent intent = new Intent(Intent.ACTION_DIAL);
 			  intent.setData(Uri.parse("tel:112"));
 			  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			  cont.startActivity(intent);			

@@ -48,7 +48,7 @@ public class AboutTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction()); // no app may call 112 directly
         assertEquals("tel:112", call.getDataString());
         // the app lets the call screen stay in front for 30 s
         assertFalse(AppInFocusService.getAppFocusEnabled(app));
