@@ -472,14 +472,15 @@ public final class LogDBFrontend {
 
         @Override
         public final void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE EventLog (_id INTEGER PRIMARY KEY AUTOINCREMENT, sensor_address TEXT NOT NULL, event TEXT NOT NULL, event_information TEXT NOT NULL, start_time TEXT NOT NULL, end_time TEXT NOT NULL);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS EventLog (_id INTEGER PRIMARY KEY AUTOINCREMENT, sensor_address TEXT NOT NULL, event TEXT NOT NULL, event_information TEXT NOT NULL, start_time TEXT NOT NULL, end_time TEXT NOT NULL);");
             db.execSQL("CREATE TABLE EventLogDev (_id INTEGER PRIMARY KEY AUTOINCREMENT, sensor_address TEXT NOT NULL, event TEXT NOT NULL, event_information TEXT NOT NULL, start_time TEXT NOT NULL, end_time TEXT NOT NULL);");
         }
 
         @Override
         public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Moving from a version below 2 to 2 drops only the dev table. Any other upgrade drops
-            // both tables, discarding all logged events. Both are then recreated by onCreate.
+            // Moving from a version below 2 to 2 drops only the dev table, so the kept EventLog is
+            // left alone by onCreate. Any other upgrade drops both tables, discarding all logged
+            // events. onCreate then creates what is missing.
             if(oldVersion<2&&newVersion==2){
                 db.execSQL("DROP TABLE IF EXISTS EventLogDev");
             }

@@ -123,14 +123,18 @@ public class RulesTest {
 
     @Test
     public void eventLogKeepsTheNewestThousandRows() {
-        LogDBFrontend db = new LogDBFrontend(app);
-        db.createEntry("", "oldest", "", "20240101T100000", null);
+        // A version 1 log, whose events stay when the app opens it as version 2
         SQLiteDatabase raw = app.openOrCreateDatabase("EpicareFreeLog", 0, null);
+        raw.execSQL("CREATE TABLE EventLog (_id INTEGER PRIMARY KEY AUTOINCREMENT, sensor_address TEXT NOT NULL, event TEXT NOT NULL, event_information TEXT NOT NULL, start_time TEXT NOT NULL, end_time TEXT NOT NULL);");
+        raw.execSQL("CREATE TABLE EventLogDev (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        raw.setVersion(1);
         raw.beginTransaction();
         ContentValues row = new ContentValues();
         for (String column : new String[] {"sensor_address", "event_information", "start_time", "end_time"}) {
             row.put(column, "");
         }
+        row.put("event", "oldest");
+        raw.insert("EventLog", null, row);
         row.put("event", "filler");
         for (int i = 0; i < 999; i++) {
             raw.insert("EventLog", null, row);
@@ -138,6 +142,7 @@ public class RulesTest {
         raw.setTransactionSuccessful();
         raw.endTransaction();
         raw.close();
+        LogDBFrontend db = new LogDBFrontend(app);
         assertEquals(1, db.getEntryDBSize("oldest"));
 
         long newest = db.createEntry("", "newest", "", "20240101T110000", null);
