@@ -97,9 +97,8 @@ public class Timeout
 						time_gone = mActualTime - mTime_Border;
 						String printout = "timedout :" + Long.toString(time_gone);
 					}
-					// The call that first reaches the border returns false. Only later calls
-					// return true.
 					mTimed_out = true;
+					return true;
 				}
 			}
 		}

@@ -107,7 +107,7 @@ public class RulesTest {
         assertFalse(t.has_timed_out());
         assertFalse(t.has_timed_out());
         Timeout.increment_time_ticks(); // 10000: the border
-        t.has_timed_out(); // the call that first reaches the border still answers false
+        assertTrue(t.has_timed_out());
         assertTrue(t.has_timed_out());
         Timeout.increment_time_ticks();
         assertTrue(t.has_timed_out());
