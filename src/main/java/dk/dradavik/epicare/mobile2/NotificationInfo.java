@@ -96,8 +96,8 @@ import android.support.v4.content.LocalBroadcastManager;
 	private boolean mNightNrNotSet = false;
 	private boolean mNightTimeNotSet = false;
 
-	private boolean mRepeating_sound = false;
-	private boolean mRepeat_sound_running = false;
+	private volatile boolean mRepeating_sound = false;
+	private volatile boolean mRepeat_sound_running = false;
 	private boolean mute_charge_sound = false;
 
 	MediaPlayer mMediaPlayer = null;
@@ -135,10 +135,11 @@ import android.support.v4.content.LocalBroadcastManager;
 		}
 	}
 
-	private void play_repeated_notification_sound() {
+	private synchronized void play_repeated_notification_sound() {
 		// mRepeating_sound asks for beeping, and mRepeat_sound_running marks a live thread. If
 		// sound is stopped and restarted while the old thread is still sleeping, that thread keeps
-		// beeping and no second thread is started.
+		// beeping and no second thread is started. A request that comes while the thread is
+		// leaving is started anew by that thread.
 		if(!mRepeating_sound) {
 			mRepeating_sound = true;
 			if (!mRepeat_sound_running) {
@@ -190,7 +191,13 @@ import android.support.v4.content.LocalBroadcastManager;
 						}
 						// This is cleared only when the loop has ended. Until then, a new request
 						// reuses this thread and does not start another.
-						mRepeat_sound_running = false;
+						synchronized (NotificationInfo.this) {
+							mRepeat_sound_running = false;
+							if (mRepeating_sound) {
+								mRepeating_sound = false;
+								play_repeated_notification_sound();
+							}
+						}
 						return;
 					}
 				}).start();
