@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
@@ -125,15 +126,14 @@ public final class SensorAlarmController {
     	  
     	  if(action.equalsIgnoreCase("dk.dradavik.epicare.mobile2.ACTION_SMS_SENT"))
     	  {
-	          try {
-	        	  /* Delay 5 seconds from sms is sent to alarm call */
-	        	  Thread.sleep(5000);
-	          } catch (InterruptedException e) {
-	        	e.printStackTrace();
-	          }
-	          // Only an alarm still in preparing_call dials after the SMS is sent. If the state
-	          // has moved on, the call is not started.
-	          if (callState == CallState.preparing_call) startAlarmCall(callState);
+	          /* Delay 5 seconds from sms is sent to alarm call, without holding up the main thread */
+	          new Handler().postDelayed(new Runnable() {
+	        	  public void run() {
+	        		  // Only an alarm still in preparing_call dials after the SMS is sent. If the
+	        		  // state has moved on, the call is not started.
+	        		  if (callState == CallState.preparing_call) startAlarmCall(callState);
+	        	  }
+	          }, 5000);
 	    	  
     	  }
     	  else if(action.equalsIgnoreCase("android.intent.action.NEW_OUTGOING_CALL")) {

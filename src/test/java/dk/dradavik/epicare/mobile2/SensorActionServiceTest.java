@@ -93,7 +93,7 @@ public class SensorActionServiceTest {
     /** Reports the SMS as sent, as the radio does through the app's PendingIntent. */
     private void sent(ShadowSmsManager.TextSmsParams p) throws Exception {
         p.getSentIntent().send(app, Activity.RESULT_OK, null);
-        idle(0);
+        idle(5); // the call follows the SMS after 5 s
     }
 
     private void assertCalled(String number) {
