@@ -86,6 +86,8 @@ public class AppInFocusService extends Service {
 	
 	  @Override
 	  public void onDestroy() {
+	    handler.removeCallbacks(runnable);
+	    getApplicationContext().unregisterReceiver(phoneStateReceiver);
 	    super.onDestroy();
 	  }
 	

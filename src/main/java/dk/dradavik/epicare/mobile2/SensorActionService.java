@@ -794,6 +794,11 @@ public class SensorActionService extends Service {
 			connectionAlertTimer.cancel();
 		}
 
+		// The SIM timer is static and restarts itself, so it is stopped with the service
+		if (mSIMCardStatusTimer != null) {
+			mSIMCardStatusTimer.cancel();
+		}
+
 		// stop the alarm controller listening to broadcasts
 		if (sensorAlarmController != null) {
 			// The controller's receiver was registered on the application context, so it is
