@@ -355,16 +355,15 @@ public class EditCallLocationActivity extends AppCompatActivity {
                 longitude = PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLongitude();
                 radius = PreferencesSingleton.retrieve_location_radius(selected_location, mCont);
             }
-            // A latitude of exactly 0 is treated as a failed load, and new_location is then left
-            // unset.
+            // A latitude of exactly 0 is reported as a failed load; new_location still holds the
+            // loaded values, so a position picked on the map can be taken in.
             if(latitude==0){
                 Toast.makeText(mCont,"Error retrieving location",Toast.LENGTH_LONG).show();
-            } else {
-                new_location = new Location("");
-                new_location.setLatitude(latitude);
-                new_location.setLongitude(longitude);
-                new_location_radius = radius;
             }
+            new_location = new Location("");
+            new_location.setLatitude(latitude);
+            new_location.setLongitude(longitude);
+            new_location_radius = radius;
 
             // Load location name
             EditText locName = (EditText) findViewById(R.id.edit_loc_loc_name);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.Context;
+import android.content.Intent;
 import android.location.*;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -149,5 +150,22 @@ public class CallLocationTest {
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
         assertEquals(picker.getString(R.string.pref_not_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editorOfASlotWithNoPositionGoesBackAndKeepsAPositionPickedOnTheMap() {
+        Intent toEdit = new Intent(app, EditCallLocationActivity.class).putExtra("loclocloc", 0);
+        EditCallLocationActivity edit = Robolectric.buildActivity(EditCallLocationActivity.class, toEdit).setup().get();
+        edit.onBackPressed();  // slot 0 holds no position and nothing was typed
+        assertTrue(edit.isFinishing());
+
+        edit = Robolectric.buildActivity(EditCallLocationActivity.class, toEdit).setup().get();
+        click(edit, R.id.edit_loc_curr_loc);
+        Intent picked = new Intent().putExtra("mapLatitude", 55.7).putExtra("mapLongtitude", 12.6).putExtra("mapRadius", 300);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        ((TextView) edit.findViewById(R.id.loc_edit_phone_number)).setText("22334455");
+        click(edit, R.id.edit_loc_back_line);
+        assertEquals(55.7, retrieve_location_location(0, app).getLatitude(), 1e-4);
+        assertEquals(300, retrieve_location_radius(0, app));
     }
 }
