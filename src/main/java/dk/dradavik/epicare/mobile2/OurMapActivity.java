@@ -162,19 +162,17 @@ public class OurMapActivity extends AppCompatActivity {
     		/* Ask for location updates only if a location permission is granted */
 			if (ActivityCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION)
-					!= PackageManager.PERMISSION_GRANTED &&
+					== PackageManager.PERMISSION_GRANTED ||
 					ActivityCompat.checkSelfPermission(this,
-							Manifest.permission.ACCESS_COARSE_LOCATION) !=
+							Manifest.permission.ACCESS_COARSE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) {
-
-				return ;
-			}
 
 				// Both providers feed the same listener, so whichever fix arrives last wins.
 				// Updates are removed in startMap once here is set, and in onStop.
 				this.locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationList);
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationList);
+			}
 
     	}else{
     		// Key names, including the "Longtitude" spelling, must match what the caller put in

@@ -153,6 +153,18 @@ public class CallLocationTest {
     }
 
     @Test
+    public void withoutLocationPermissionAPickOnTheMapIsConfirmedWithItsRadius() {
+        OurMapActivity picker = Robolectric.buildActivity(OurMapActivity.class).setup().get();
+        answerYes();  // welcome; no fix comes, and the map starts after 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        tapMap(map(picker).getView(), 10);
+        ((SeekBar) picker.findViewById(R.id.mapBar1)).setProgress(300);
+        touch(picker.findViewById(R.id.loc_select_area), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(500, shadowOf(picker).getResultIntent().getIntExtra("mapRadius", 0));
+    }
+
+    @Test
     public void editorOfASlotWithNoPositionGoesBackAndKeepsAPositionPickedOnTheMap() {
         Intent toEdit = new Intent(app, EditCallLocationActivity.class).putExtra("loclocloc", 0);
         EditCallLocationActivity edit = Robolectric.buildActivity(EditCallLocationActivity.class, toEdit).setup().get();
