@@ -57,6 +57,10 @@ public final class GoogleMap {
         return markers;
     }
 
+    public List<PolygonOptions> getPolygons() {
+        return polygons;
+    }
+
     // Called by SupportMapFragment when its view is tapped.
     void click(LatLng point) {
         if (onMapClickListener != null) {

@@ -184,8 +184,8 @@ public class LocationOverview extends AppCompatActivity {
 		}
 
 		//set formating
-		polygoOptions.fillColor(0x000000);
-		polygoOptions.strokeWidth(0);
+		polygoOptions.fillColor(0x40000000);
+		polygoOptions.strokeWidth(2);
 		map.addPolygon(polygoOptions);
 	}
 	

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.*;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +19,7 @@ import android.widget.*;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +129,8 @@ public class CallLocationTest {
         gm = map(overview).getMap();
         assertEquals("Work", gm.getMarkers().get(0).getTitle());
         assertEquals(picked.longitude, gm.getMarkers().get(0).getPosition().longitude, 1e-4);
+        PolygonOptions zone = gm.getPolygons().get(0);  // the zone circle shows
+        assertTrue(Color.alpha(zone.getFillColor()) > 0 && zone.getStrokeWidth() > 0);
         click(overview, R.id.delete_text);
         answerYes();
         assertEquals(0.0, retrieve_location_location(4, app).getLatitude(), 0);

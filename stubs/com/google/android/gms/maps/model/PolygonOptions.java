@@ -25,4 +25,12 @@ public final class PolygonOptions {
         strokeWidth = width;
         return this;
     }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
 }
