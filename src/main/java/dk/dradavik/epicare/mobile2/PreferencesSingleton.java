@@ -291,9 +291,9 @@ public final class PreferencesSingleton extends Application {
 			for (int i = 0; i < 5; i++)
 			{
 					temp = retrieve_location_location(i, cont);
-					// A slot is counted only when both coordinates are non-zero, so a point at
-					// latitude 0, longitude 12 is not counted.
-					if (temp.getLatitude() != 0 && temp.getLongitude() != 0)
+					// A slot is counted when either coordinate is non-zero, as the GPS flag
+					// counts it, so a point at latitude 0, longitude 12 is counted.
+					if (temp.getLatitude() != 0 || temp.getLongitude() != 0)
 					{
 						loc++;
 					}
