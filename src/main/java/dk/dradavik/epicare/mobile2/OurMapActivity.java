@@ -223,8 +223,9 @@ public class OurMapActivity extends AppCompatActivity {
 
         Dialog loadingDialog = null;
 	 /**
-	  * Waits up to 30 s for a fix, polling each second. A progress dialog shows while here is null
-	  * and is dismissed once it is set. On finish the map starts whether or not a fix arrived.
+	  * Waits up to 30 s for a fix, polling each second. A progress dialog shows while here is null;
+	  * once it is set the dialog is dismissed and the map starts. On finish the map starts whether
+	  * or not a fix arrived, and the not-found alert shows when none did.
 	  */
 	 CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
 		    @Override
@@ -232,6 +233,8 @@ public class OurMapActivity extends AppCompatActivity {
 		    		if(D) new StringBuilder("CountDownValue: ").append(millisUntilFinished / 1000);
 		    		if(null != here && null != loadingDialog){
 			        	loadingDialog.dismiss();
+			        	cancel();
+			        	startMap();
 		    		}else if(loadingDialog == null && here == null){
 			        	loadingDialog = ProgressDialog.show(mCont, getString(R.string.please_wait), getString(R.string.call_location_pos_searching),true);
 					}
@@ -245,6 +248,7 @@ public class OurMapActivity extends AppCompatActivity {
 		        	AlertDialog.Builder locNotFoundDialog  = new AlertDialog.Builder(mCont);
 		        	locNotFoundDialog.setTitle(getString(R.string.alert_loc_not_found_title));
 		        	locNotFoundDialog.setMessage(getString(R.string.alert_loc_not_found_msg));
+		        	if(null == here) locNotFoundDialog.show();
 
 		    	}
 		        startMap();
