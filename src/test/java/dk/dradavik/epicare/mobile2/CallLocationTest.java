@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
 import android.location.*;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +19,7 @@ import android.widget.*;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +129,8 @@ public class CallLocationTest {
         gm = map(overview).getMap();
         assertEquals("Work", gm.getMarkers().get(0).getTitle());
         assertEquals(picked.longitude, gm.getMarkers().get(0).getPosition().longitude, 1e-4);
+        PolygonOptions zone = gm.getPolygons().get(0);  // the zone circle shows
+        assertTrue(Color.alpha(zone.getFillColor()) > 0 && zone.getStrokeWidth() > 0);
         click(overview, R.id.delete_text);
         answerYes();
         assertEquals(0.0, retrieve_location_location(4, app).getLatitude(), 0);
@@ -149,5 +154,34 @@ public class CallLocationTest {
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
         assertEquals(picker.getString(R.string.pref_not_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutLocationPermissionAPickOnTheMapIsConfirmedWithItsRadius() {
+        OurMapActivity picker = Robolectric.buildActivity(OurMapActivity.class).setup().get();
+        answerYes();  // welcome; no fix comes, and the map starts after 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        tapMap(map(picker).getView(), 10);
+        ((SeekBar) picker.findViewById(R.id.mapBar1)).setProgress(300);
+        touch(picker.findViewById(R.id.loc_select_area), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(500, shadowOf(picker).getResultIntent().getIntExtra("mapRadius", 0));
+    }
+
+    @Test
+    public void editorOfASlotWithNoPositionGoesBackAndKeepsAPositionPickedOnTheMap() {
+        Intent toEdit = new Intent(app, EditCallLocationActivity.class).putExtra("loclocloc", 0);
+        EditCallLocationActivity edit = Robolectric.buildActivity(EditCallLocationActivity.class, toEdit).setup().get();
+        edit.onBackPressed();  // slot 0 holds no position and nothing was typed
+        assertTrue(edit.isFinishing());
+
+        edit = Robolectric.buildActivity(EditCallLocationActivity.class, toEdit).setup().get();
+        click(edit, R.id.edit_loc_curr_loc);
+        Intent picked = new Intent().putExtra("mapLatitude", 55.7).putExtra("mapLongtitude", 12.6).putExtra("mapRadius", 300);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        ((TextView) edit.findViewById(R.id.loc_edit_phone_number)).setText("22334455");
+        click(edit, R.id.edit_loc_back_line);
+        assertEquals(55.7, retrieve_location_location(0, app).getLatitude(), 1e-4);
+        assertEquals(300, retrieve_location_radius(0, app));
     }
 }
