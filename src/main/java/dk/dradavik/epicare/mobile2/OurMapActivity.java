@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -388,8 +387,8 @@ public class OurMapActivity extends AppCompatActivity {
 
 	             polygonOptions.add(new LatLng(Math.toDegrees(latT),Math.toDegrees(lonT)));
 	        }
-	        polygonOptions.fillColor(Color.TRANSPARENT);
-	        polygonOptions.strokeWidth(0);
+	        polygonOptions.fillColor(0x40000000);
+	        polygonOptions.strokeWidth(2);
 	        map.addPolygon(polygonOptions);
     }
     

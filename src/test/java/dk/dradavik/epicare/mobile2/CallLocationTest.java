@@ -162,6 +162,8 @@ public class CallLocationTest {
         answerYes();  // welcome; no fix comes, and the map starts after 30 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         tapMap(map(picker).getView(), 10);
+        PolygonOptions zone = map(picker).getMap().getPolygons().get(0);  // the radius circle shows
+        assertTrue(Color.alpha(zone.getFillColor()) > 0 && zone.getStrokeWidth() > 0);
         ((SeekBar) picker.findViewById(R.id.mapBar1)).setProgress(300);
         touch(picker.findViewById(R.id.loc_select_area), MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
