@@ -834,7 +834,7 @@ public class BluetoothLeService extends Service {
                 boolean connected = false;
                 setLedOn = intent.getBooleanExtra("dk.dradavik.epicare.dcblelibrary.SET_LED_EXTRA", false);
                 storeDeviceAddress(address);
-                if(bluetoothManager.getAdapter() != null)
+                if(bluetoothManager != null && bluetoothManager.getAdapter() != null)
                 {
                     if(bluetoothGatt != null && deviceState != 3) {
                         bluetoothGatt.close();

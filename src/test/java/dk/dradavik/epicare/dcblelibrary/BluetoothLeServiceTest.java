@@ -115,7 +115,7 @@ public class BluetoothLeServiceTest {
         return !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
-    /** DISCONNECT drops the link, keeps the address and scans again; CLOSE stops scanning. */
+    /** DISCONNECT drops the link, keeps the address and scans again; CLOSE stops scanning until a CONNECT. */
     @Test
     public void disconnectAndCloseCommandsDropTheLink() throws Exception {
         linkSensor();
@@ -129,6 +129,9 @@ public class BluetoothLeServiceTest {
 
         command("CLOSE", null);
         assertFalse(scanning());
+
+        command("CONNECT", SENSOR); // issue 24, find 21: no manager after CLOSE
+        assertTrue(scanning());
     }
 
     /** A lost sensor is retried at once; without an answer within 30 s the service scans again. */
