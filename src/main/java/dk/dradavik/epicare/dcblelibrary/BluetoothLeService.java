@@ -881,7 +881,7 @@ public class BluetoothLeService extends Service {
             String uuidString = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.VALUE_UUID_EXTRA");
             byte[] value = intent.getByteArrayExtra("dk.dradavik.epicare.dcblelibrary.VALUE_EXTRA");
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(uuidString));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(uuidString));
             if (bleCharacteristic != null) {
                 bleCharacteristic.setValue(value);
                 bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -892,7 +892,7 @@ public class BluetoothLeService extends Service {
             String uuidString = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.VALUE_UUID_EXTRA");
             String value = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.VALUE_EXTRA");
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(uuidString));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(uuidString));
             if (bleCharacteristic != null) {
                 bleCharacteristic.setValue(value);
                 bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -905,7 +905,7 @@ public class BluetoothLeService extends Service {
             int format = intent.getIntExtra("dk.dradavik.epicare.dcblelibrary.VALUE_TYPE_EXTRA",0);
             int offset = intent.getIntExtra("dk.dradavik.epicare.dcblelibrary.VALUE_OFFSET_EXTRA",0);
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(uuidString));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(uuidString));
             if (bleCharacteristic != null) {
                 bleCharacteristic.setValue(value, format, offset);
                 bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -931,7 +931,7 @@ public class BluetoothLeService extends Service {
         else if(action.equalsIgnoreCase("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE")){
             // Request service mode for the firmware update
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(GattAttributes.DC_SENSOR_ADMIN_SERVICE));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(GattAttributes.DC_SENSOR_ADMIN_SERVICE));
             String fwUpdatePath = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE");
             fwUpdateFile = new File(fwUpdatePath);
             file = null;

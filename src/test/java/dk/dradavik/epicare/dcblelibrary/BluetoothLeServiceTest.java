@@ -147,6 +147,19 @@ public class BluetoothLeServiceTest {
         assertTrue(scanning());
     }
 
+    /** Issue 24, find 20: writes and a service-mode request before service discovery are dropped. */
+    @Test
+    public void writesBeforeServiceDiscoveryAreDropped() throws Exception {
+        linkSensor();
+        for (String action : new String[]{"WRITE_BYTE", "WRITE_STRING", "WRITE_VALUE", "SERVICE_MODE"}) {
+            app.sendBroadcast(new Intent("dk.dradavik.epicare.dcblelibrary." + action)
+                    .putExtra("dk.dradavik.epicare.dcblelibrary.VALUE_UUID_EXTRA", "0000aaaa-0000-1000-8000-00805f9b34fb")
+                    .putExtra("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE", "fw.bin"));
+            settle();
+        }
+        assertNull(shadowOf(service.bluetoothGatt).getLatestWrittenBytes());
+    }
+
     /** Issue 5: the main screen's resume asks the running service; its answer reaches the screen. */
     @Test
     public void mainScreenResumeGetsTheServiceLinkState() throws Exception {
