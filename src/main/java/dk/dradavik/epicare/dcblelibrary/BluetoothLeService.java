@@ -838,7 +838,8 @@ public class BluetoothLeService extends Service {
                 {
                     if(bluetoothGatt != null && deviceState != 3) {
                         bluetoothGatt.close();
-                        if (bluetoothGatt.connect()) {
+                        bluetoothGatt = bluetoothGatt.getDevice().connectGatt(BluetoothLeService.this, false, gattCallback);
+                        if (bluetoothGatt != null) {
                             connected = true;
                             connectionState = BluetoothProfile.STATE_CONNECTING;
                         }

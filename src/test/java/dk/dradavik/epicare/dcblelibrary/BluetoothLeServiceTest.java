@@ -104,6 +104,9 @@ public class BluetoothLeServiceTest {
         assertTrue(linked());
         assertEquals(SENSOR, relayed.get(relayed.size() - 1).getStringExtra("device_address"));
         assertFalse("scanning stops while linked", scanning());
+
+        command("CONNECT", SENSOR); // issue 24, find 19: again, while a GATT client exists
+        assertFalse("connects on an open client", shadowOf(service.bluetoothGatt).isClosed());
     }
 
     /** The link state the app's BLE_CONNECTION_STATE relay last reported. */
