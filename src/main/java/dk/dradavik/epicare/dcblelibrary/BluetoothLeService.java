@@ -661,6 +661,7 @@ public class BluetoothLeService extends Service {
                             file.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                     boolean dataCheck = true;
                     for (int ii = 2; ii < fwUpdateData.length; ii++)
