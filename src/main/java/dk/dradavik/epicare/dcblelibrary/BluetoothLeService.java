@@ -32,6 +32,7 @@ import android.util.SparseArray;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -657,6 +658,7 @@ public class BluetoothLeService extends Service {
                             return;
                         }
                         file.seek(page * 64);
+                        Arrays.fill(fwUpdateData, 2, fwUpdateData.length, (byte) 0xFF); // past the end reads as an empty page
                         if (file.read(fwUpdateData, 2, fwUpdateData.length - 2) == -1)
                             file.close();
                     } catch (Exception e) {
