@@ -509,8 +509,8 @@ public class BluetoothLeService extends Service {
                                 BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(
                                         UUID.fromString(GattAttributes.CLIENT_CHARACTER_CONFIGURATION_DATA));
                                 byte[] descriptorValue = (deviceState == 4) ?
-                                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
-                                        BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+                                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.clone() :
+                                        BluetoothGattDescriptor.ENABLE_INDICATION_VALUE.clone();
                                 // Set the second byte of the descriptor value
                                 descriptorValue[1] = '\1';
                                 if(descriptor != null) {
@@ -538,7 +538,7 @@ public class BluetoothLeService extends Service {
                                 gatt.setCharacteristicNotification(gattCharacteristic, true);
                                 BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(
                                         UUID.fromString(GattAttributes.CLIENT_CHARACTER_CONFIGURATION_DATA));
-                                byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+                                byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE.clone();
                                 value[1] = '\1';
                                 if(descriptor != null) {
                                     descriptor.setValue(value);
