@@ -938,6 +938,12 @@ public class BluetoothLeService extends Service {
             bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(GattAttributes.DC_SENSOR_ADMIN_SERVICE));
             String fwUpdatePath = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE");
             fwUpdateFile = new File(fwUpdatePath);
+            try {
+                if (file != null)
+                    file.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             file = null;
             if(fwUpdateFile != null && deviceState != 4 && bleCharacteristic != null){
                 String data = "2D47F62PP9O2Q748MC+S";
