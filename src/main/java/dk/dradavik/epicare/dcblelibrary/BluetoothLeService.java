@@ -32,6 +32,7 @@ import android.util.SparseArray;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -508,8 +509,8 @@ public class BluetoothLeService extends Service {
                                 BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(
                                         UUID.fromString(GattAttributes.CLIENT_CHARACTER_CONFIGURATION_DATA));
                                 byte[] descriptorValue = (deviceState == 4) ?
-                                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
-                                        BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+                                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.clone() :
+                                        BluetoothGattDescriptor.ENABLE_INDICATION_VALUE.clone();
                                 // Set the second byte of the descriptor value
                                 descriptorValue[1] = '\1';
                                 if(descriptor != null) {
@@ -537,7 +538,7 @@ public class BluetoothLeService extends Service {
                                 gatt.setCharacteristicNotification(gattCharacteristic, true);
                                 BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(
                                         UUID.fromString(GattAttributes.CLIENT_CHARACTER_CONFIGURATION_DATA));
-                                byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+                                byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE.clone();
                                 value[1] = '\1';
                                 if(descriptor != null) {
                                     descriptor.setValue(value);
@@ -657,10 +658,12 @@ public class BluetoothLeService extends Service {
                             return;
                         }
                         file.seek(page * 64);
+                        Arrays.fill(fwUpdateData, 2, fwUpdateData.length, (byte) 0xFF); // past the end reads as an empty page
                         if (file.read(fwUpdateData, 2, fwUpdateData.length - 2) == -1)
                             file.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                     boolean dataCheck = true;
                     for (int ii = 2; ii < fwUpdateData.length; ii++)
@@ -834,11 +837,12 @@ public class BluetoothLeService extends Service {
                 boolean connected = false;
                 setLedOn = intent.getBooleanExtra("dk.dradavik.epicare.dcblelibrary.SET_LED_EXTRA", false);
                 storeDeviceAddress(address);
-                if(bluetoothManager.getAdapter() != null)
+                if(bluetoothManager != null && bluetoothManager.getAdapter() != null)
                 {
                     if(bluetoothGatt != null && deviceState != 3) {
                         bluetoothGatt.close();
-                        if (bluetoothGatt.connect()) {
+                        bluetoothGatt = bluetoothGatt.getDevice().connectGatt(BluetoothLeService.this, false, gattCallback);
+                        if (bluetoothGatt != null) {
                             connected = true;
                             connectionState = BluetoothProfile.STATE_CONNECTING;
                         }
@@ -881,7 +885,7 @@ public class BluetoothLeService extends Service {
             String uuidString = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.VALUE_UUID_EXTRA");
             byte[] value = intent.getByteArrayExtra("dk.dradavik.epicare.dcblelibrary.VALUE_EXTRA");
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(uuidString));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(uuidString));
             if (bleCharacteristic != null) {
                 bleCharacteristic.setValue(value);
                 bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -892,7 +896,7 @@ public class BluetoothLeService extends Service {
             String uuidString = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.VALUE_UUID_EXTRA");
             String value = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.VALUE_EXTRA");
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(uuidString));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(uuidString));
             if (bleCharacteristic != null) {
                 bleCharacteristic.setValue(value);
                 bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -905,7 +909,7 @@ public class BluetoothLeService extends Service {
             int format = intent.getIntExtra("dk.dradavik.epicare.dcblelibrary.VALUE_TYPE_EXTRA",0);
             int offset = intent.getIntExtra("dk.dradavik.epicare.dcblelibrary.VALUE_OFFSET_EXTRA",0);
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(uuidString));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(uuidString));
             if (bleCharacteristic != null) {
                 bleCharacteristic.setValue(value, format, offset);
                 bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -931,9 +935,15 @@ public class BluetoothLeService extends Service {
         else if(action.equalsIgnoreCase("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE")){
             // Request service mode for the firmware update
             BluetoothGattCharacteristic bleCharacteristic;
-            bleCharacteristic = sensorService.getCharacteristic(UUID.fromString(GattAttributes.DC_SENSOR_ADMIN_SERVICE));
+            bleCharacteristic = sensorService == null ? null : sensorService.getCharacteristic(UUID.fromString(GattAttributes.DC_SENSOR_ADMIN_SERVICE));
             String fwUpdatePath = intent.getStringExtra("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE");
             fwUpdateFile = new File(fwUpdatePath);
+            try {
+                if (file != null)
+                    file.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             file = null;
             if(fwUpdateFile != null && deviceState != 4 && bleCharacteristic != null){
                 String data = "2D47F62PP9O2Q748MC+S";

@@ -104,6 +104,9 @@ public class BluetoothLeServiceTest {
         assertTrue(linked());
         assertEquals(SENSOR, relayed.get(relayed.size() - 1).getStringExtra("device_address"));
         assertFalse("scanning stops while linked", scanning());
+
+        command("CONNECT", SENSOR); // issue 24, find 19: again, while a GATT client exists
+        assertFalse("connects on an open client", shadowOf(service.bluetoothGatt).isClosed());
     }
 
     /** The link state the app's BLE_CONNECTION_STATE relay last reported. */
@@ -115,7 +118,7 @@ public class BluetoothLeServiceTest {
         return !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
-    /** DISCONNECT drops the link, keeps the address and scans again; CLOSE stops scanning. */
+    /** DISCONNECT drops the link, keeps the address and scans again; CLOSE stops scanning until a CONNECT. */
     @Test
     public void disconnectAndCloseCommandsDropTheLink() throws Exception {
         linkSensor();
@@ -129,6 +132,9 @@ public class BluetoothLeServiceTest {
 
         command("CLOSE", null);
         assertFalse(scanning());
+
+        command("CONNECT", SENSOR); // issue 24, find 21: no manager after CLOSE
+        assertTrue(scanning());
     }
 
     /** A lost sensor is retried at once; without an answer within 30 s the service scans again. */
@@ -142,6 +148,19 @@ public class BluetoothLeServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(scanning());
+    }
+
+    /** Issue 24, find 20: writes and a service-mode request before service discovery are dropped. */
+    @Test
+    public void writesBeforeServiceDiscoveryAreDropped() throws Exception {
+        linkSensor();
+        for (String action : new String[]{"WRITE_BYTE", "WRITE_STRING", "WRITE_VALUE", "SERVICE_MODE"}) {
+            app.sendBroadcast(new Intent("dk.dradavik.epicare.dcblelibrary." + action)
+                    .putExtra("dk.dradavik.epicare.dcblelibrary.VALUE_UUID_EXTRA", "0000aaaa-0000-1000-8000-00805f9b34fb")
+                    .putExtra("dk.dradavik.epicare.dcblelibrary.SERVICE_MODE", "fw.bin"));
+            settle();
+        }
+        assertNull(shadowOf(service.bluetoothGatt).getLatestWrittenBytes());
     }
 
     /** Issue 5: the main screen's resume asks the running service; its answer reaches the screen. */
