@@ -335,17 +335,20 @@ public class BluetoothLeService extends Service {
             } else if (bluetoothManager.getAdapter().getBluetoothLeScanner() != null) {
                 bluetoothManager.getAdapter().getBluetoothLeScanner().flushPendingScanResults(scanCallback);
                 bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(scanCallback);
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    bluetoothManager.getAdapter().getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                    restartBluetoothAdapter();
-                }
+                // The scan starts again after 2 s, posted so that the main thread is not held up
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        // CLOSE, a disconnect or onDestroy may have dropped the manager meanwhile
+                        if (bluetoothManager == null || bluetoothManager.getAdapter().getBluetoothLeScanner() == null)
+                            return;
+                        try {
+                            bluetoothManager.getAdapter().getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                            restartBluetoothAdapter();
+                        }
+                    }
+                }, 2000);
             } else
                 initialize();
     }

@@ -47,8 +47,8 @@ public class BluetoothLeServiceTest {
 
     @After
     public void settle() throws Exception {
-        // the service scans from its own thread
-        shadowOf(Looper.getMainLooper()).idle();
+        // the service scans from its own thread, and a stopped scan starts again after 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         for (Thread t; service != null && (t = service.scanCallbackThread) != null && t.isAlive(); ) {
             t.join();
         }
@@ -147,6 +147,8 @@ public class BluetoothLeServiceTest {
         assertFalse(scanning());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse("the scan restarts 2 s after it stops, without blocking the main thread", scanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(scanning());
     }
 
