@@ -203,8 +203,9 @@ public class PreferencesServiceActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call builds and connects a new client. connect() returns before the connection is made,
-     * and the settings check is queued on that client. Only RESOLUTION_REQUIRED leads back into
+     * Each call builds and connects a new client, and disconnects it once the answer is in.
+     * connect() returns before the connection is made, and the settings check is queued on that
+     * client. Only RESOLUTION_REQUIRED leads back into
      * onActivityResult. On SUCCESS, or when the resolution cannot be started, no preference or
      * checkbox is changed.
      */
@@ -231,6 +232,7 @@ public class PreferencesServiceActivity extends AppCompatActivity {
         result.setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Result result1) {
+                mGoogleApiClient.disconnect();
                 final Status status = ((LocationSettingsResult) result1).getStatus();
                 final LocationSettingsStates mLocationSettingStates = ((LocationSettingsResult) result1).getLocationSettingsStates();
                 switch (status.getStatusCode()) {

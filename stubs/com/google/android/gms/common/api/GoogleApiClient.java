@@ -30,6 +30,9 @@ public final class GoogleApiClient {
     public void connect() {
     }
 
+    public void disconnect() {
+    }
+
     public static final class Builder {
         private final Context context;
         private final List<Api> apis = new ArrayList<Api>();
