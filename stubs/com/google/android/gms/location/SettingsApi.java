@@ -18,8 +18,8 @@ public final class SettingsApi {
 
     /**
      * SUCCESS when every request can be met: a high-accuracy request needs GPS and network
-     * location, any other needs GPS or network location. Otherwise RESOLUTION_REQUIRED, resolved by the system location
-     * settings screen.
+     * location, any other needs GPS or network location. Otherwise RESOLUTION_REQUIRED, resolved
+     * by the system location settings screen.
      */
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
             LocationSettingsRequest request) {

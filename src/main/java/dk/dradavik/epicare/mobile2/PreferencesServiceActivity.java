@@ -205,9 +205,8 @@ public class PreferencesServiceActivity extends AppCompatActivity {
     /**
      * Each call builds and connects a new client, and disconnects it once the answer is in.
      * connect() returns before the connection is made, and the settings check is queued on that
-     * client. Only RESOLUTION_REQUIRED leads back into
-     * onActivityResult. On SUCCESS, or when the resolution cannot be started, no preference or
-     * checkbox is changed.
+     * client. Only RESOLUTION_REQUIRED leads back into onActivityResult. On SUCCESS, or when the
+     * resolution cannot be started, no preference or checkbox is changed.
      */
     public final void checkLocationAccuracySettings()
     {
