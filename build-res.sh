@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Build step (generate-sources): puts the support-library AARs' classes on the class path and
-# makes R and res.apk with Debian's aapt from the app's and the AARs' resources.
+# Build step (generate-sources): puts the AARs' classes (support library, Play services basement)
+# on the class path and makes R and res.apk with Debian's aapt from the app's and the AARs'
+# resources.
 set -e
 cd "$(dirname "$0")"
 T=target

@@ -2,6 +2,7 @@
 // the phone's location providers are on for the given requests, using the LocationManager.
 package com.google.android.gms.location;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -39,8 +40,9 @@ public final class SettingsApi {
         }
         Status status = met
                 ? new Status(LocationSettingsStatusCodes.SUCCESS)
-                : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
-                        new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null,
+                        PendingIntent.getActivity(client.getContext(), 0,
+                                new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE));
         return new PendingResult<LocationSettingsResult>(
                 new LocationSettingsResult(status, new LocationSettingsStates(gps, network)));
     }

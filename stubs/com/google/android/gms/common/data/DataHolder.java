@@ -1,14 +1,18 @@
 // Stand-in for Play services' DataHolder: an opaque block of result rows. Here it carries no
-// data; it only parcels itself (writing nothing) so that it can travel in a result.
+// data; it parcels itself as an empty safe-parcel object so that it can travel in a result.
 package com.google.android.gms.common.data;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 public class DataHolder implements Parcelable {
   public static final Parcelable.Creator<DataHolder> CREATOR = new Parcelable.Creator<DataHolder>() {
     @Override
     public DataHolder createFromParcel(Parcel parcel) {
+      SafeParcelReader.ensureAtEnd(parcel, SafeParcelReader.validateObjectHeader(parcel));
       return new DataHolder();
     }
 
@@ -25,5 +29,6 @@ public class DataHolder implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
+    SafeParcelWriter.finishObjectHeader(parcel, SafeParcelWriter.beginObjectHeader(parcel));
   }
 }

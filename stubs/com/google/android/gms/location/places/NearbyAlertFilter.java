@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import java.util.List;
 
 public class NearbyAlertFilter implements Parcelable {
-  public static final zzd CREATOR = new zzd();
+  public static final Parcelable.Creator<NearbyAlertFilter> CREATOR = new zzd();
 
   final int mVersionCode;
   final List<String> zzaFZ;

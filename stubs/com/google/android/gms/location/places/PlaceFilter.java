@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import java.util.List;
 
 public class PlaceFilter implements Parcelable {
-  public static final zzg CREATOR = new zzg();
+  public static final Parcelable.Creator<PlaceFilter> CREATOR = new zzg();
 
   final int mVersionCode;
   final List<Integer> zzaFX;

@@ -3,6 +3,9 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.ArrayList;
 
 /**
@@ -15,11 +18,11 @@ public class zzc
   // Writes the filter's fields under their safe-parcel ids.
   static void zza$121d2c51(AutocompleteFilter filter, Parcel parcel)
   {
-    int start = com.google.android.gms.common.internal.safeparcel.zzb.zzaq(parcel);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza(parcel, 1, filter.zzaFW);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 1000, filter.mVersionCode);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$62107c48(parcel, 2, filter.zzaFX);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzI(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeBoolean(parcel, 1, filter.zzaFW);
+    SafeParcelWriter.writeInt(parcel, 1000, filter.mVersionCode);
+    SafeParcelWriter.writeIntegerList(parcel, 2, filter.zzaFX, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 
   @Override
@@ -34,32 +37,32 @@ public class zzc
    */
   public static AutocompleteFilter zzeL(Parcel parcel)
   {
-    int end = com.google.android.gms.common.internal.safeparcel.zza.zzap(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
     ArrayList<Integer> list = null;
     boolean flag = false;
     while (parcel.dataPosition() < end)
     {
-      int header = com.google.android.gms.common.internal.safeparcel.zza.zzao(parcel);
-      switch (com.google.android.gms.common.internal.safeparcel.zza.zzbM(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default:
-        com.google.android.gms.common.internal.safeparcel.zza.zzb(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1:
-        flag = com.google.android.gms.common.internal.safeparcel.zza.zzc(parcel, header);
+        flag = SafeParcelReader.readBoolean(parcel, header);
         break;
       case 1000:
-        versionCode = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        list = com.google.android.gms.common.internal.safeparcel.zza.zzC(parcel, header);
+        list = SafeParcelReader.createIntegerList(parcel, header);
       }
     }
     // Reading must end exactly at end; running past it throws instead of returning a partial
     // filter.
     if (parcel.dataPosition() != end)
-      throw new com.google.android.gms.common.internal.safeparcel.zza.zza_2("Overread allowed size end=" + end, parcel);
+      throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     return new AutocompleteFilter(versionCode, flag, list);
   }
 

@@ -3,6 +3,9 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.ArrayList;
 
 /**
@@ -14,36 +17,36 @@ public class zzd implements Parcelable.Creator {
   @Override
   public Object createFromParcel(Parcel parcel)
   {
-    int end = com.google.android.gms.common.internal.safeparcel.zza.zzap(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     ArrayList userDataTypes = null;
     ArrayList<Integer> placeTypes = null;
     ArrayList<String> placeIds = null;
     int versionCode = 0;
     while (parcel.dataPosition() < end)
     {
-      int header = com.google.android.gms.common.internal.safeparcel.zza.zzao(parcel);
-      switch (com.google.android.gms.common.internal.safeparcel.zza.zzbM(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default:
-        com.google.android.gms.common.internal.safeparcel.zza.zzb(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1:
-        placeIds = com.google.android.gms.common.internal.safeparcel.zza.zzD(parcel, header);
+        placeIds = SafeParcelReader.createStringList(parcel, header);
         break;
       case 1000:
-        versionCode = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        placeTypes = com.google.android.gms.common.internal.safeparcel.zza.zzC(parcel, header);
+        placeTypes = SafeParcelReader.createIntegerList(parcel, header);
         break;
       case 3:
         // The raw list holds whatever UserDataType.CREATOR built for each element.
-        userDataTypes = com.google.android.gms.common.internal.safeparcel.zza.zzc(parcel, header, UserDataType.CREATOR);
+        userDataTypes = SafeParcelReader.createTypedList(parcel, header, UserDataType.CREATOR);
       }
     }
     // A position past end throws rather than returning the filter.
     if (parcel.dataPosition() != end)
-      throw new com.google.android.gms.common.internal.safeparcel.zza.zza_2("Overread allowed size end=" + end, parcel);
+      throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     return new NearbyAlertFilter(versionCode, placeIds, placeTypes, userDataTypes);
   }
 
@@ -58,11 +61,11 @@ public class zzd implements Parcelable.Creator {
   {
     // The write order need not match the switch order above, because the reader dispatches on each
     // id. Only the id numbers must agree.
-    int start = com.google.android.gms.common.internal.safeparcel.zzb.zzaq(parcel);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzb$62107c48(parcel, 1, filter.zzaFZ);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 1000, filter.mVersionCode);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$62107c48(parcel, 2, filter.zzaFX);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc$62107c48(parcel, 3, filter.zzaGa);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzI(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeStringList(parcel, 1, filter.zzaFZ, false);
+    SafeParcelWriter.writeInt(parcel, 1000, filter.mVersionCode);
+    SafeParcelWriter.writeIntegerList(parcel, 2, filter.zzaFX, false);
+    SafeParcelWriter.writeTypedList(parcel, 3, filter.zzaGa, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

@@ -3,6 +3,9 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Creator for NearbyAlertRequest, with fields under ids 1 to 6 and 1000.
  */
@@ -10,16 +13,16 @@ public class zze implements Parcelable.Creator {
   // Writes the request's fields under their safe-parcel ids.
   static void zza(NearbyAlertRequest request, Parcel parcel, int flags)
   {
-    int start = com.google.android.gms.common.internal.safeparcel.zzb.zzaq(parcel);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 1, request.zzaEi);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 1000, request.mVersionCode);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 2, request.zzaGd);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeInt(parcel, 1, request.zzaEi);
+    SafeParcelWriter.writeInt(parcel, 1000, request.mVersionCode);
+    SafeParcelWriter.writeInt(parcel, 2, request.zzaGd);
     // Id 3 is filled from the static NearbyAlertRequest.zzwO(), not from a field of request.
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$377a007(parcel, 3, NearbyAlertRequest.zzwO(), flags);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$377a007(parcel, 4, request.zzaGf, flags);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza(parcel, 5, request.zzaGg);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 6, request.zzaGh);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzI(parcel, start);
+    SafeParcelWriter.writeParcelable(parcel, 3, NearbyAlertRequest.zzwO(), flags, false);
+    SafeParcelWriter.writeParcelable(parcel, 4, request.zzaGf, flags, false);
+    SafeParcelWriter.writeBoolean(parcel, 5, request.zzaGg);
+    SafeParcelWriter.writeInt(parcel, 6, request.zzaGh);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 
   @Override
@@ -30,7 +33,7 @@ public class zze implements Parcelable.Creator {
 
   public static NearbyAlertRequest zzeN(Parcel parcel)
   {
-    int end = com.google.android.gms.common.internal.safeparcel.zza.zzap(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int requestType = 0;
     // alertType starts at -1, so a parcel without id 2 yields -1, while the other absent ints stay
     // 0.
@@ -43,37 +46,37 @@ public class zze implements Parcelable.Creator {
     int versionCode = 0;
     while (parcel.dataPosition() < end)
     {
-      int header = com.google.android.gms.common.internal.safeparcel.zza.zzao(parcel);
-      switch (com.google.android.gms.common.internal.safeparcel.zza.zzbM(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default:
-        com.google.android.gms.common.internal.safeparcel.zza.zzb(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1000:
-        versionCode = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 1:
-        requestType = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        requestType = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        alertType = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        alertType = SafeParcelReader.readInt(parcel, header);
         break;
       case 3:
-        placeFilter = com.google.android.gms.common.internal.safeparcel.zza.zza(parcel, header, PlaceFilter.CREATOR);
+        placeFilter = SafeParcelReader.createParcelable(parcel, header, PlaceFilter.CREATOR);
         break;
       case 4:
-        nearbyAlertFilter = com.google.android.gms.common.internal.safeparcel.zza.zza(parcel, header, NearbyAlertFilter.CREATOR);
+        nearbyAlertFilter = SafeParcelReader.createParcelable(parcel, header, NearbyAlertFilter.CREATOR);
         break;
       case 5:
-        repeatingPlaceAlertEnabled = com.google.android.gms.common.internal.safeparcel.zza.zzc(parcel, header);
+        repeatingPlaceAlertEnabled = SafeParcelReader.readBoolean(parcel, header);
         break;
       case 6:
-        repeatingPlaceAlertLimit = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        repeatingPlaceAlertLimit = SafeParcelReader.readInt(parcel, header);
       }
     }
     // A read that ran past end throws instead of building the request.
     if (parcel.dataPosition() != end)
-      throw new com.google.android.gms.common.internal.safeparcel.zza.zza_2("Overread allowed size end=" + end, parcel);
+      throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     // The arguments follow id order 1000 and then 1 to 6.
     return new NearbyAlertRequest(versionCode, requestType, alertType, placeFilter, nearbyAlertFilter, repeatingPlaceAlertEnabled, repeatingPlaceAlertLimit);
   }

@@ -3,6 +3,9 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.ArrayList;
 
 /**
@@ -17,7 +20,7 @@ public class zzg implements Parcelable.Creator {
    */
   public static PlaceFilter zzeO(Parcel parcel)
   {
-    int end = com.google.android.gms.common.internal.safeparcel.zza.zzap(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
     ArrayList<String> placeIds = null;
     boolean flag = false;
@@ -25,32 +28,32 @@ public class zzg implements Parcelable.Creator {
     ArrayList<Integer> placeTypes = null;
     while (parcel.dataPosition() < end)
     {
-      int header = com.google.android.gms.common.internal.safeparcel.zza.zzao(parcel);
-      switch (com.google.android.gms.common.internal.safeparcel.zza.zzbM(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default:
-        com.google.android.gms.common.internal.safeparcel.zza.zzb(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1:
-        placeTypes = com.google.android.gms.common.internal.safeparcel.zza.zzC(parcel, header);
+        placeTypes = SafeParcelReader.createIntegerList(parcel, header);
         break;
       case 1000:
-        versionCode = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 3:
-        flag = com.google.android.gms.common.internal.safeparcel.zza.zzc(parcel, header);
+        flag = SafeParcelReader.readBoolean(parcel, header);
         break;
       case 4:
         // The raw list holds whatever UserDataType.CREATOR built for each element.
-        userDataTypes = com.google.android.gms.common.internal.safeparcel.zza.zzc(parcel, header, UserDataType.CREATOR);
+        userDataTypes = SafeParcelReader.createTypedList(parcel, header, UserDataType.CREATOR);
         break;
       case 6:
-        placeIds = com.google.android.gms.common.internal.safeparcel.zza.zzD(parcel, header);
+        placeIds = SafeParcelReader.createStringList(parcel, header);
       }
     }
     // A read that ran past end throws instead of returning the filter.
     if (parcel.dataPosition() != end)
-      throw new com.google.android.gms.common.internal.safeparcel.zza.zza_2("Overread allowed size end=" + end, parcel);
+      throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     // The constructor takes its arguments as ids 1000, 1, 3, 6 and 4, which differs from the
     // numeric id order.
     return new PlaceFilter(versionCode, placeTypes, flag, placeIds, userDataTypes);
@@ -65,13 +68,13 @@ public class zzg implements Parcelable.Creator {
   // Writes the filter's fields under their safe-parcel ids.
   static void zza$6e88bb52(PlaceFilter filter, Parcel parcel)
   {
-    int start = com.google.android.gms.common.internal.safeparcel.zzb.zzaq(parcel);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$62107c48(parcel, 1, filter.zzaFX);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 1000, filter.mVersionCode);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza(parcel, 3, filter.zzaGl);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc$62107c48(parcel, 4, filter.zzaGa);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzb$62107c48(parcel, 6, filter.zzaFZ);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzI(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeIntegerList(parcel, 1, filter.zzaFX, false);
+    SafeParcelWriter.writeInt(parcel, 1000, filter.mVersionCode);
+    SafeParcelWriter.writeBoolean(parcel, 3, filter.zzaGl);
+    SafeParcelWriter.writeTypedList(parcel, 4, filter.zzaGa, false);
+    SafeParcelWriter.writeStringList(parcel, 6, filter.zzaFZ, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 
   @Override

@@ -3,6 +3,9 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Creator for PlaceReport. Unlike the other creators here, the version sits at id 1, not 1000, and
  * the writer and reader must both keep it there.
@@ -16,34 +19,34 @@ public class zzj
     // Declaring source before end changes nothing; each of the three strings stays null if its id
     // is absent.
     String source = null;
-    int end = com.google.android.gms.common.internal.safeparcel.zza.zzap(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
     String tag = null;
     String placeId = null;
     while (parcel.dataPosition() < end)
     {
-      int header = com.google.android.gms.common.internal.safeparcel.zza.zzao(parcel);
-      switch (com.google.android.gms.common.internal.safeparcel.zza.zzbM(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default:
-        com.google.android.gms.common.internal.safeparcel.zza.zzb(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1:
-        versionCode = com.google.android.gms.common.internal.safeparcel.zza.zzg(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        placeId = com.google.android.gms.common.internal.safeparcel.zza.zzp(parcel, header);
+        placeId = SafeParcelReader.createString(parcel, header);
         break;
       case 3:
-        tag = com.google.android.gms.common.internal.safeparcel.zza.zzp(parcel, header);
+        tag = SafeParcelReader.createString(parcel, header);
         break;
       case 4:
-        source = com.google.android.gms.common.internal.safeparcel.zza.zzp(parcel, header);
+        source = SafeParcelReader.createString(parcel, header);
       }
     }
     // A read that ran past end throws instead of returning the report.
     if (parcel.dataPosition() != end)
-      throw new com.google.android.gms.common.internal.safeparcel.zza.zza_2("Overread allowed size end=" + end, parcel);
+      throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     // The arguments follow id order 1 to 4: version, place id, tag, source.
     return new PlaceReport(versionCode, placeId, tag, source);
   }
@@ -57,11 +60,11 @@ public class zzj
   // Writes the report's fields under their safe-parcel ids.
   static void zza$486e8772(PlaceReport report, Parcel parcel)
   {
-    int start = com.google.android.gms.common.internal.safeparcel.zzb.zzaq(parcel);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzc(parcel, 1, report.mVersionCode);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$2cfb68bf(parcel, 2, report.zzaGt);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$2cfb68bf(parcel, 3, report.mTag);
-    com.google.android.gms.common.internal.safeparcel.zzb.zza$2cfb68bf(parcel, 4, report.zzaGu);
-    com.google.android.gms.common.internal.safeparcel.zzb.zzI(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeInt(parcel, 1, report.mVersionCode);
+    SafeParcelWriter.writeString(parcel, 2, report.zzaGt, false);
+    SafeParcelWriter.writeString(parcel, 3, report.mTag, false);
+    SafeParcelWriter.writeString(parcel, 4, report.zzaGu, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

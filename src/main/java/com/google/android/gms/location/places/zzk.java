@@ -3,18 +3,18 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.zza;
-import com.google.android.gms.common.internal.safeparcel.zzb;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class zzk implements Parcelable.Creator {
     static void zza(PlaceRequest placeRequest, Parcel parcel, int flags) {
-        int headerStart = zzb.zzaq(parcel);
-        zzb.zzc(parcel, 1000, placeRequest.mVersionCode);
-        zzb.zza$377a007(parcel, 2, placeRequest.zzaGw, flags);
-        zzb.zza(parcel, 3, placeRequest.zzaEE);
-        zzb.zzc(parcel, 4, placeRequest.mPriority);
-        zzb.zza(parcel, 5, placeRequest.zzaEj);
-        zzb.zzI(parcel, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1000, placeRequest.mVersionCode);
+        SafeParcelWriter.writeParcelable(parcel, 2, placeRequest.zzaGw, flags, false);
+        SafeParcelWriter.writeLong(parcel, 3, placeRequest.zzaEE);
+        SafeParcelWriter.writeInt(parcel, 4, placeRequest.mPriority);
+        SafeParcelWriter.writeLong(parcel, 5, placeRequest.zzaEj);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     @Override
@@ -25,41 +25,41 @@ public class zzk implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel parcel) {
         long expirationTime = Long.MAX_VALUE;
-        int end = zza.zzap(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         long interval = PlaceRequest.zzaGv;
         int priority = 102;
         PlaceFilter placeFilter = null;
         int versionCode = 0;
         // Reads each field by its id until the object's end; unknown ids are skipped
         readLoop : while (parcel.dataPosition() < end) {
-            int header = zza.zzao(parcel);
-            switch (zza.zzbM(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default: {
-                    zza.zzb(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue readLoop;
                 }
                 case 1000: {
-                    versionCode = zza.zzg(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     continue readLoop;
                 }
                 case 2: {
-                    placeFilter = zza.zza(parcel, header, PlaceFilter.CREATOR);
+                    placeFilter = SafeParcelReader.createParcelable(parcel, header, PlaceFilter.CREATOR);
                     continue readLoop;
                 }
                 case 3: {
-                    interval = zza.zzi(parcel, header);
+                    interval = SafeParcelReader.readLong(parcel, header);
                     continue readLoop;
                 }
                 case 4: {
-                    priority = zza.zzg(parcel, header);
+                    priority = SafeParcelReader.readInt(parcel, header);
                     continue readLoop;
                 }
                 case 5: 
             }
-            expirationTime = zza.zzi(parcel, header);
+            expirationTime = SafeParcelReader.readLong(parcel, header);
         }
         if (parcel.dataPosition() != end) {
-            throw new zza.zza_2("Overread allowed size end=" + end, parcel);
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         }
         return new PlaceRequest(versionCode, placeFilter, interval, priority, expirationTime);
     }

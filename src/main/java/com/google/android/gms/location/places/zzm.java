@@ -3,8 +3,8 @@ package com.google.android.gms.location.places;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.zza;
-import com.google.android.gms.common.internal.safeparcel.zzb;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class zzm implements Parcelable.Creator {
     @Override
@@ -13,40 +13,40 @@ public class zzm implements Parcelable.Creator {
     }
 
     static void zza$90649e0(UserDataType userDataType, Parcel parcel) {
-        int headerStart = zzb.zzaq(parcel);
-        zzb.zza$2cfb68bf(parcel, 1, userDataType.zzGq);
-        zzb.zzc(parcel, 1000, userDataType.mVersionCode);
-        zzb.zzc(parcel, 2, userDataType.zzaGM);
-        zzb.zzI(parcel, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, userDataType.zzGq, false);
+        SafeParcelWriter.writeInt(parcel, 1000, userDataType.mVersionCode);
+        SafeParcelWriter.writeInt(parcel, 2, userDataType.zzaGM);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     public static UserDataType zzeT(Parcel parcel) {
         int typeId = 0;
-        int end = zza.zzap(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String typeName = null;
         int versionCode = 0;
         // Reads each field by its id until the object's end; unknown ids are skipped
         readLoop : while (parcel.dataPosition() < end) {
-            int header = zza.zzao(parcel);
-            switch (zza.zzbM(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default: {
-                    zza.zzb(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue readLoop;
                 }
                 case 1000: {
-                    versionCode = zza.zzg(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     continue readLoop;
                 }
                 case 1: {
-                    typeName = zza.zzp(parcel, header);
+                    typeName = SafeParcelReader.createString(parcel, header);
                     continue readLoop;
                 }
                 case 2: 
             }
-            typeId = zza.zzg(parcel, header);
+            typeId = SafeParcelReader.readInt(parcel, header);
         }
         if (parcel.dataPosition() != end) {
-            throw new zza.zza_2("Overread allowed size end=" + end, parcel);
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         }
         return new UserDataType(versionCode, typeName, typeId);
     }

@@ -15,8 +15,8 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.BitmapTeleporter;
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.common.internal.safeparcel.zza;
-import com.google.android.gms.common.internal.safeparcel.zzb;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -44,8 +44,7 @@ public class PlacesCreatorsTest {
         List<UserDataType> types = Arrays.asList(new UserDataType(1, "home", 7), null);
         Uri site = Uri.parse("http://x.dk");
         Parcel p = Parcel.obtain();
-        // This package's zzb (AddPlaceRequest's creator); the imported zzb is the safe-parcel writer.
-        com.google.android.gms.location.places.zzb.zza(new AddPlaceRequest(2, "Home", new LatLng(55.5, 12.25),
+        zzb.zza(new AddPlaceRequest(2, "Home", new LatLng(55.5, 12.25),
                 "Street 1", Arrays.asList(3, 5), "+4512345678", site), p, 0);
         AddPlaceRequest add = (AddPlaceRequest) AddPlaceRequest.CREATOR.createFromParcel(rewind(p));
         assertEquals(fields(2, "Home", 55.5, 12.25, "Street 1", Arrays.asList(3, 5), "+4512345678", site),
@@ -104,10 +103,10 @@ public class PlacesCreatorsTest {
     public void unknownIdsAreSkippedAbsentIdsKeepDefaultsAndOverReadIsRejected() {
         // An object holding only an unknown id 77 and then the version under 1000.
         Parcel p = Parcel.obtain();
-        int start = zzb.zzaq(p);
-        zzb.zza$2cfb68bf(p, 77, "unknown field");
-        zzb.zzc(p, 1000, 12);
-        zzb.zzI(p, start);
+        int start = SafeParcelWriter.beginObjectHeader(p);
+        SafeParcelWriter.writeString(p, 77, "unknown field", false);
+        SafeParcelWriter.writeInt(p, 1000, 12);
+        SafeParcelWriter.finishObjectHeader(p, start);
 
         PlaceRequest req = (PlaceRequest) PlaceRequest.CREATOR.createFromParcel(rewind(p));
         assertEquals(12, req.mVersionCode);
@@ -122,12 +121,12 @@ public class PlacesCreatorsTest {
         assertFalse(alert.zzaGg);
 
 
-        // The object claims 8 body bytes but its one int field takes 12: every creator must throw.
+        // The object claims 4 body bytes but its one int field takes 8: every creator must throw.
         Parcel bad = Parcel.obtain();
-        int sizePos = zzb.zzaq(bad);
-        zzb.zzc(bad, 1000, 1);
-        bad.setDataPosition(sizePos);
-        bad.writeInt(8);
+        int bodyStart = SafeParcelWriter.beginObjectHeader(bad);
+        SafeParcelWriter.writeInt(bad, 1000, 1);
+        bad.setDataPosition(bodyStart - 4); // the size slot
+        bad.writeInt(4);
         Parcelable.Creator<?>[] creators = {AddPlaceRequest.CREATOR, AutocompleteFilter.CREATOR,
                 NearbyAlertFilter.CREATOR, NearbyAlertRequest.CREATOR, PlaceFilter.CREATOR,
                 PlacePhotoMetadataResult.CREATOR, PlacePhotoResult.CREATOR, PlaceReport.CREATOR,
@@ -136,7 +135,7 @@ public class PlacesCreatorsTest {
             try {
                 creator.createFromParcel(rewind(bad));
                 fail(creator.getClass().getSimpleName() + " accepted an over-read");
-            } catch (zza.zza_2 expected) {
+            } catch (SafeParcelReader.ParseException expected) {
                 assertTrue(expected.getMessage().startsWith("Overread allowed size"));
             }
         }
