@@ -27,6 +27,6 @@ public class AutocompleteFilter implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    zzc.zza$121d2c51(this, parcel);
+    zzc.zza(this, parcel);
   }
 }

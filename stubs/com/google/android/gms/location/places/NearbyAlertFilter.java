@@ -30,6 +30,6 @@ public class NearbyAlertFilter implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    zzd.zza$53f94818(this, parcel);
+    zzd.zza(this, parcel);
   }
 }

@@ -32,6 +32,6 @@ public class PlaceFilter implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    zzg.zza$6e88bb52(this, parcel);
+    zzg.zza(this, parcel);
   }
 }

@@ -27,6 +27,6 @@ public class PlaceReport implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    zzj.zza$486e8772(this, parcel);
+    zzj.zza(this, parcel);
   }
 }

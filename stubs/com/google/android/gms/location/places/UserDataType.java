@@ -25,6 +25,6 @@ public class UserDataType implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    zzm.zza$90649e0(this, parcel);
+    zzm.zza(this, parcel);
   }
 }

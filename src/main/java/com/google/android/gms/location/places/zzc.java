@@ -16,7 +16,7 @@ public class zzc
   implements Parcelable.Creator
 {
   // Writes the filter's fields under their safe-parcel ids.
-  static void zza$121d2c51(AutocompleteFilter filter, Parcel parcel)
+  static void zza(AutocompleteFilter filter, Parcel parcel)
   {
     int start = SafeParcelWriter.beginObjectHeader(parcel);
     SafeParcelWriter.writeBoolean(parcel, 1, filter.zzaFW);

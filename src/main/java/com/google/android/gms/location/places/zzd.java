@@ -57,7 +57,7 @@ public class zzd implements Parcelable.Creator {
   }
 
   // Writes the filter's fields under their safe-parcel ids.
-  static void zza$53f94818(NearbyAlertFilter filter, Parcel parcel)
+  static void zza(NearbyAlertFilter filter, Parcel parcel)
   {
     // The write order need not match the switch order above, because the reader dispatches on each
     // id. Only the id numbers must agree.

@@ -66,7 +66,7 @@ public class zzg implements Parcelable.Creator {
   }
 
   // Writes the filter's fields under their safe-parcel ids.
-  static void zza$6e88bb52(PlaceFilter filter, Parcel parcel)
+  static void zza(PlaceFilter filter, Parcel parcel)
   {
     int start = SafeParcelWriter.beginObjectHeader(parcel);
     SafeParcelWriter.writeIntegerList(parcel, 1, filter.zzaFX, false);

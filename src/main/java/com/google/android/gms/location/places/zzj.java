@@ -58,7 +58,7 @@ public class zzj
   }
 
   // Writes the report's fields under their safe-parcel ids.
-  static void zza$486e8772(PlaceReport report, Parcel parcel)
+  static void zza(PlaceReport report, Parcel parcel)
   {
     int start = SafeParcelWriter.beginObjectHeader(parcel);
     SafeParcelWriter.writeInt(parcel, 1, report.mVersionCode);

@@ -12,7 +12,7 @@ public class zzm implements Parcelable.Creator {
         return new UserDataType[size];
     }
 
-    static void zza$90649e0(UserDataType userDataType, Parcel parcel) {
+    static void zza(UserDataType userDataType, Parcel parcel) {
         int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeString(parcel, 1, userDataType.zzGq, false);
         SafeParcelWriter.writeInt(parcel, 1000, userDataType.mVersionCode);

@@ -52,13 +52,13 @@ public class PlacesCreatorsTest {
                         add.zzaFT, add.zzaFU, add.zzaFV));
 
         p = Parcel.obtain();
-        zzc.zza$121d2c51(new AutocompleteFilter(3, true, Arrays.asList(8)), p);
+        zzc.zza(new AutocompleteFilter(3, true, Arrays.asList(8)), p);
         AutocompleteFilter auto = zzc.zzeL(rewind(p));
         assertEquals(fields(3, true, Arrays.asList(8)), fields(auto.mVersionCode, auto.zzaFW, auto.zzaFX));
 
         PlaceFilter filter = new PlaceFilter(5, Arrays.asList(1, 2), true, Arrays.asList("idA", "idB"), types);
         p = Parcel.obtain();
-        zzg.zza$6e88bb52(filter, p);
+        zzg.zza(filter, p);
         assertPlaceFilter(zzg.zzeO(rewind(p)));
 
         p = Parcel.obtain();
@@ -87,7 +87,7 @@ public class PlacesCreatorsTest {
         assertEquals(fields(10, 16, true), fields(photo.mVersionCode, photo.getStatus().getStatusCode(), photo.zzaGs != null));
 
         p = Parcel.obtain();
-        zzj.zza$486e8772(new PlaceReport(11, "place", "tag", "src"), p);
+        zzj.zza(new PlaceReport(11, "place", "tag", "src"), p);
         PlaceReport report = (PlaceReport) PlaceReport.CREATOR.createFromParcel(rewind(p));
         assertEquals(fields(11, "place", "tag", "src"), fields(report.mVersionCode, report.zzaGt, report.mTag, report.zzaGu));
     }
