@@ -19,7 +19,7 @@ public final class BleReceiver extends BroadcastReceiver
         void chargingState(boolean chargerIsConnected);
         void batteryLevel (int batteryLevel);
         void version(int firmwareVersion);
-        void alarmState(boolean alarmOff, int numOfHoursOffBeforeReactivatingAlarm);
+        void alarmState(boolean alarmActive, int alarmResetDelay);
         void error(boolean hasError);
     }
 
@@ -61,7 +61,7 @@ public final class BleReceiver extends BroadcastReceiver
     }
 
 
-    public static void setCallback()
+    public static void clearCallback()
     {
         if (instance != null)
         {
@@ -122,10 +122,10 @@ public final class BleReceiver extends BroadcastReceiver
         }
         else if (action.equalsIgnoreCase("dk.dradavik.epicare.free.ALARM_STATE"))
         {
-            boolean alarmOff = intent.getBooleanExtra("alarm_state", true);
+            boolean alarmActive = intent.getBooleanExtra("alarm_state", true);
             boolean resetDelay = intent.getBooleanExtra("reset_delay", false);
 
-            if (alarmOff)
+            if (alarmActive)
             {
                 alarmResetDelay = 3;
             }
@@ -141,11 +141,11 @@ public final class BleReceiver extends BroadcastReceiver
 
             if (callbacks != null)
             {
-                callbacks.alarmState(intent.getBooleanExtra("dk.dradavik.epicare.free.ALARM_STATE", alarmOff), alarmResetDelay);
+                callbacks.alarmState(intent.getBooleanExtra("dk.dradavik.epicare.free.ALARM_STATE", alarmActive), alarmResetDelay);
             }
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("dk.dradavik.epicare.free.BLE_ALARM_STATE");
-            broadcastIntent.putExtra("alarm_state", alarmOff);
+            broadcastIntent.putExtra("alarm_state", alarmActive);
             broadcastIntent.putExtra("reset_delay", alarmResetDelay);
             LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(broadcastIntent);
         }

@@ -213,9 +213,9 @@ public class BluetoothLeService extends Service {
                         @Override
                         public void onBatchScanResults(List<ScanResult> results) {
                             super.onBatchScanResults(results);
-                            int ll = results.size();
+                            int resultCount = results.size();
                             int ii = 0;
-                            while (ii < ll) {
+                            while (ii < resultCount) {
                                 bleDevices.add(results.get(ii).getDevice());
                                 ii++;
                             }

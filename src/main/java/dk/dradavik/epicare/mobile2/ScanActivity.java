@@ -122,7 +122,7 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
                 }, 3000);
 
         // Attaches this activity for callbacks. onPause detaches it with
-        // BleReceiver.setCallback().
+        // BleReceiver.clearCallback().
         bleReceiver = BleReceiver.getInstance(this, this);
         NotificationInfo.getInstance(this).Update_notification_status(
                 4,
@@ -155,7 +155,7 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
             alertDialog.dismiss();
         }
 
-        BleReceiver.setCallback();
+        BleReceiver.clearCallback();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void alarmState(final boolean value, int reserved) {
+    public void alarmState(final boolean alarmActive, int alarmResetDelay) {
 
         if (connectingDialog != null && connectingDialog.isShowing()) {
             connectingDialog.dismiss();
@@ -296,7 +296,7 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
             scanListAdapter = new ScanListAdapter(this, devices);
             scanList.setAdapter(scanListAdapter);
         } else {
-            scanListAdapter.alarmState = value;
+            scanListAdapter.alarmState = alarmActive;
             scanListAdapter.notifyDataSetChanged();
         }
 
@@ -405,10 +405,10 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
 
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater flater = (LayoutInflater)
+            LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View row;
-            row = flater.inflate(R.layout.scan_list_view, null);
+            row = inflater.inflate(R.layout.scan_list_view, null);
 
             TextView tvAddress = (TextView)row.findViewById(R.id.scan_address);
             ImageView imgRssi = (ImageView)row.findViewById(R.id.scan_rssi);
