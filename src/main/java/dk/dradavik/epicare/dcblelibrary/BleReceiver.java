@@ -210,7 +210,6 @@ public final class BleReceiver extends BroadcastReceiver
             int firmwareVersion = intent.getIntExtra("version", 0);
             long errorCode = intent.getLongExtra("error_code", 0);
 
-            String errorText = String.format("Error code: 0x%x",errorCode);
             if (callbacks != null)
             {
                 callbacks.version(firmwareVersion);

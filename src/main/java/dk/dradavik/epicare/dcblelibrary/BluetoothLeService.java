@@ -127,7 +127,6 @@ public class BluetoothLeService extends Service {
                             if (deviceUUIDS != null) {
                                 for (ParcelUuid id : deviceUUIDS) {
                                     String uuid = id.toString();
-                                    String debugStr = "Device UUID: " + id.toString();
                                     if (uuid.equalsIgnoreCase(GattAttributes.DC_SENSOR_SCAN_UUID)) {
                                         SparseArray<byte[]> manSpecificData = scanRecord.getManufacturerSpecificData();
                                         byte manData[] = manSpecificData.valueAt(0);
@@ -451,8 +450,6 @@ public class BluetoothLeService extends Service {
                     characteristics.clear();
                 if(services != null)
                     services.clear();
-                String debugStr = "";
-                debugStr ="Disconnected from GATT server. Retry = " + connectionRetries;
                 BluetoothDevice device = gatt.getDevice();
                 if((connectedDevice != null) && connectedDevice.getAddress().equalsIgnoreCase(deviceAddress))
                     rebondRequired = false;
@@ -469,7 +466,6 @@ public class BluetoothLeService extends Service {
                 }
             }
 
-            String debugStr = "Connection state = " + newState + " ";
             Intent intent = new Intent("dk.dradavik.epicare.free.CONNECTION_STATE");
             intent.putExtra("device_connection_state", newState);
             intent.putExtra("device_address", deviceAddress);
@@ -505,7 +501,6 @@ public class BluetoothLeService extends Service {
                         characteristics = gattService.getCharacteristics();
 
                         for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
-                            String debugStr = "Characteristic UUID: " + gattCharacteristic.getUuid().toString();
                             uuid = gattCharacteristic.getUuid().toString();
                             if (uuid.equalsIgnoreCase(GattAttributes.DC_SENSOR_ADMIN_SERVICE)) {
                                 gatt.setCharacteristicNotification(gattCharacteristic, true);
@@ -531,7 +526,6 @@ public class BluetoothLeService extends Service {
                         sensorService = gattService;
                         characteristics = gattService.getCharacteristics();
                         for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
-                            String debugStr = "Characteristic UUID: " + gattCharacteristic.getUuid().toString();
                             uuid = gattCharacteristic.getUuid().toString();
                             if (uuid.equalsIgnoreCase(GattAttributes.DC_SENSOR_ALARM) || uuid.equalsIgnoreCase(GattAttributes.DC_SENSOR_CHARGER)
                                     || uuid.equalsIgnoreCase(GattAttributes.DC_SENSOR_BATTERY)
@@ -592,10 +586,8 @@ public class BluetoothLeService extends Service {
 
             }
             else{
-                String debugStr;
                 if(retry < 2) {
                     retry++;
-                    debugStr = "Characteristic Write failed - retry " + retry + " Status code: " + status;
                     gatt.writeCharacteristic(characteristic);
                 }
             }
@@ -676,8 +668,7 @@ public class BluetoothLeService extends Service {
                         }
                     byte[] bytesToSend;
                     if (dataCheck) { // no data on page? - complete
-                        byte[] value = {(byte) (page & 0xFF), (byte) (page >> 8), 'D', 'O', 'N', 'E'};
-                        bytesToSend = value;
+                        bytesToSend = new byte[] {(byte) (page & 0xFF), (byte) (page >> 8), 'D', 'O', 'N', 'E'};
                     } else {
                         fwUpdateData[0] = (byte) (page & 0xFF);
                         fwUpdateData[1] = (byte) (page >> 8);
@@ -713,19 +704,16 @@ public class BluetoothLeService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if(status == BluetoothGatt.GATT_SUCCESS)
             {
-                String debugStr = "descriptor Write success " + descriptor.getCharacteristic().getUuid().toString();
                 retry = 0;
                 Intent descriptorSubscribedIntent = new Intent("dk.dradavik.epicare.free.DESCRIPTOR_SUBSCRIBED");
                 descriptorSubscribedIntent.putExtra("descriptor_name", descriptor.getCharacteristic().getUuid().toString());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(descriptorSubscribedIntent);
                 if(descriptors.size() > 0) {
-                    BluetoothGattDescriptor desc = descriptors.remove(0);
-                    gatt.writeDescriptor(desc);
+                    gatt.writeDescriptor(descriptors.remove(0));
                 }
                 else if(writeCharacteristics.size() > 0)
                 {
-                    BluetoothGattCharacteristic characteristic = writeCharacteristics.remove(0);
-                    gatt.writeCharacteristic(characteristic);
+                    gatt.writeCharacteristic(writeCharacteristics.remove(0));
                 }
             }
             else {
@@ -851,12 +839,10 @@ public class BluetoothLeService extends Service {
                         }
                     }
                     if (connected == false && bleDevices != null) {
-                        String devAddress;
                         BluetoothDevice device = null;
                         for (int ii = 0; ii < bleDevices.size(); ii++) {
                             device = bleDevices.get(ii);
-                            devAddress = device.getAddress();
-                            if (address.equalsIgnoreCase(devAddress))
+                            if (address.equalsIgnoreCase(device.getAddress()))
                                 break;
                         }
                         if (device != null && address.equalsIgnoreCase(device.getAddress())) {
@@ -958,7 +944,6 @@ public class BluetoothLeService extends Service {
             reconnectTimer = new CountDownTimer(30000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String debugStr = "Reconnnection timeout in " + millisUntilFinished / 1000 + "seconds";
                     if(connectionState == BluetoothProfile.STATE_CONNECTED)
                         cancel();
                 }

@@ -417,7 +417,6 @@ public class ScanActivity extends AppCompatActivity implements ServiceConnection
             tvAddress.setText(entry.getKey());
             // RSSI is negative, so it is negated for the image level. For example, -65 becomes
             // level 65.
-            String buildStr = "RSSI = " + (entry.getValue()*-1);
             imgRssi.setImageLevel(entry.getValue()*-1);
 
             return row;
