@@ -8,7 +8,7 @@ public final class BleServiceController
 {
     public static void stopService(Context context)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("ble_service_prefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("ble_service_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("dk.dradavik.epicare.dcblelibrary.STOP_SERVICE", true);
         editor.commit();
         Intent intent = new Intent(context, BluetoothLeService.class);
@@ -17,7 +17,7 @@ public final class BleServiceController
 
     public static void startService(Context context)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("ble_service_prefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("ble_service_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("dk.dradavik.epicare.dcblelibrary.STOP_SERVICE", false);
         editor.commit();
         Intent intent = new Intent(context, BluetoothLeService.class);

@@ -82,7 +82,7 @@ public class BluetoothLeServiceTest {
     }
 
     private String storedAddress() {
-        return app.getSharedPreferences("ble_service_prefs", 0).getString("ble_device_address", null);
+        return app.getSharedPreferences("ble_service_prefs", Context.MODE_PRIVATE).getString("ble_device_address", null);
     }
 
     /** CONNECT from a screen stores the address; the next scan hit links it and the link is relayed. */
@@ -168,7 +168,7 @@ public class BluetoothLeServiceTest {
     /** Issue 5: the main screen's resume asks the running service; its answer reaches the screen. */
     @Test
     public void mainScreenResumeGetsTheServiceLinkState() throws Exception {
-        app.getSharedPreferences("ble_service_prefs", 0).edit().putString("ble_device_address", SENSOR).commit();
+        app.getSharedPreferences("ble_service_prefs", Context.MODE_PRIVATE).edit().putString("ble_device_address", SENSOR).commit();
         startService();
         NotificationInfo.getInstance(app).Update_notification_status(4, false, false, false);
 
