@@ -58,7 +58,7 @@ public final class PhoneFunctions{
      * cursor, for an empty log, or for an unparsable value.
      */
     public static int getLastCallDuration(Context cont){
-    	int r = 0;
+    	int duration = 0;
 
     	/* Reading the duration */
 		final String[] strFields = {
@@ -91,12 +91,12 @@ public final class PhoneFunctions{
 	    
 		// A null durationString, from an empty log, also ends up here as 0.
 		try{
-			r = Integer.parseInt(durationString);
+			duration = Integer.parseInt(durationString);
 		}catch(Exception e){
-			r = 0;
+			duration = 0;
 		}
     	
-    	return r;
+    	return duration;
     }
     
     /**

@@ -663,7 +663,7 @@ public final class SensorAlarmController {
 				}
 				// Cleared so that the movement check starts only after this alarm's first location
 				// SMS.
-				sendLocation = null;
+				sentLocation = null;
 			}
 	    	
 			mNotificationInfo.stop_any_sound();
@@ -733,8 +733,8 @@ public final class SensorAlarmController {
 								{
 									if (!mEpiLocation.location_is_old())
 									{
-										sendLocation = mEpiLocation.get_actual_location();
-										if (sendLocation != null)
+										sentLocation = mEpiLocation.get_actual_location();
+										if (sentLocation != null)
 										{
 											//Is the location good enough?
 											int alarm_time = (int) (300000 - millisUntilFinished);
@@ -746,7 +746,7 @@ public final class SensorAlarmController {
 											// sent. For example, millisUntilFinished 250000 means
 											// 50000 ms have elapsed, so accuracy still has to be
 											// below 25 m. After 60 s any fresh fix is sent.
-											if (sendLocation.getAccuracy() < 25)
+											if (sentLocation.getAccuracy() < 25)
 												{
 											sendAlarmSMS(smsNumber, composeSmsString(true));
 											locSmsSent = true;
@@ -774,16 +774,16 @@ public final class SensorAlarmController {
 							}
 						}
 						else {
-							if (sendLocation != null && mEpiLocation != null && !mEpiLocation.location_is_old())
+							if (sentLocation != null && mEpiLocation != null && !mEpiLocation.location_is_old())
 							{
-							float dist = sendLocation.distanceTo(mEpiLocation.get_actual_location());
+							float dist = sentLocation.distanceTo(mEpiLocation.get_actual_location());
 							// One follow-up SMS is sent when the person has moved more than 50 m
-							// and the new fix is better than 50 m. Setting sendLocation to null
+							// and the new fix is better than 50 m. Setting sentLocation to null
 							// afterwards stops any further follow-ups for this alarm.
 							if (dist > 50 && mEpiLocation.get_actual_location().getAccuracy() < 50)
 							{
 								sendAlarmSMS(smsNumber, composeSmsString(true));
-								sendLocation = null;
+								sentLocation = null;
 							}
 							}
 						}
@@ -878,5 +878,5 @@ public final class SensorAlarmController {
 	 * Holds the location from the first location SMS. It is reset to null after a follow-up SMS or
 	 * a new alarm.
 	 */
-	Location sendLocation = null; // Store a location, for use when we want to see if people has moved since the positionsms was sent
+	Location sentLocation = null; // Store a location, for use when we want to see if people has moved since the positionsms was sent
 }

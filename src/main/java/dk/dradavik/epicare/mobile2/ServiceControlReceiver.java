@@ -45,7 +45,7 @@ public class ServiceControlReceiver extends BroadcastReceiver {
 
             // if service has been stopped - restart immediately.
             // If not running - first check if it has been done recently
-            if (!mServiceTools.serviceAlreadyRunning()) {
+            if (!mServiceTools.bleServiceAlreadyRunning()) {
 
 
                 if (debugEnabled) {

@@ -37,7 +37,7 @@ public final class ServiceTools {
             }
         }
 
-        for (int cnt = 0; serviceAlreadyRunning() && (cnt < MAX_NO_OF_ITERATIONS); cnt++) {
+        for (int cnt = 0; bleServiceAlreadyRunning() && (cnt < MAX_NO_OF_ITERATIONS); cnt++) {
             BleServiceController.stopService(mContext);
             try {
                 Thread.sleep(TIME_BETWEEN_ITERATIONS_MS);
@@ -60,7 +60,7 @@ public final class ServiceTools {
         // Create instance of the event logging class
         EventLogging eventLog = new EventLogging(mContext);
 
-        if (!serviceAlreadyRunning()) {
+        if (!bleServiceAlreadyRunning()) {
             BleServiceController.startService(mContext);
             eventLog.logServiceStart();
             logged = true;
@@ -75,7 +75,7 @@ public final class ServiceTools {
         }
     }
 
-    public boolean serviceAlreadyRunning() {
+    public boolean bleServiceAlreadyRunning() {
         ActivityManager manager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // Matched by fully qualified class name, so renaming or moving the service class
