@@ -173,7 +173,7 @@ public class SensorActionService extends Service {
 					int battery_raw_input = intent.getIntExtra(
 							"device_battery_level", 0);
 					// convert raw value to voltage
-					double battery_level = ((double) battery_raw_input) / 50D;
+					double battery_level = battery_raw_input / 50D;
 
 					// Check for low battery warning
 					if (batteryStatus.update_state(battery_level)) {

@@ -12,7 +12,7 @@ public class Timeout
 	/**
 	 * This clock is shared by all timers and only moves in increment_time_ticks.
 	 */
-	static private Long mActualTime = (long)0;
+	static private Long mActualTime = 0L;
 
 	private Long mTime_Border    = -1L;
 	private Long mTimeout_period = -1L;
@@ -57,7 +57,7 @@ public class Timeout
 		synchronized (Timeout.class)
 		{
 			mTickPeriod = tick_period;
-			mActualTime = (long)0;
+			mActualTime = 0L;
 		}
 	}
 
