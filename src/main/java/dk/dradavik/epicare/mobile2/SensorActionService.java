@@ -206,7 +206,6 @@ public class SensorActionService extends Service {
 									// Numbers of four characters or fewer are treated as unset and
 									// no SMS is sent.
 									if (phonenumber.length() > 4) {
-										new PhoneFunctions();
 										PhoneFunctions.sendSms(
 												PreferencesSingleton.retrieve_sms_text(controller.mContext)
 														+ "\n"
@@ -395,7 +394,6 @@ public class SensorActionService extends Service {
 																.toString();
 												String phonenumber = controller.getPhonenumber();
 												if (phonenumber.length() > 4) {
-													new PhoneFunctions();
 													PhoneFunctions.sendSms(message, phonenumber);
 												}
 											}
@@ -853,7 +851,6 @@ public class SensorActionService extends Service {
 						SensorAlarmController controller = sensorAlarmController;
 						String phonenumber = controller.getPhonenumber();
 						if (phonenumber.length() > 4) {
-							new PhoneFunctions();
 							PhoneFunctions.sendSms(
 									PreferencesSingleton.retrieve_sms_text(controller.mContext)
 											+ "\n"

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.os.BatteryManager;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -171,7 +170,6 @@ public final class SensorAlarmController {
     	    					// attempt.
     	    					public void onFinish() {
     	    						// Time to hang up the call and call again, after a brief pause
-    	    						PhoneFunctions.getInstance();
     	    						Intent headsetIn = new Intent(Intent.ACTION_HEADSET_PLUG);
     	    						// FLAG_RECEIVER_REGISTERED_ONLY limits delivery to receivers
     	    						// registered at runtime.
@@ -245,7 +243,6 @@ public final class SensorAlarmController {
     		  if (!phone_state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK) && phone_state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
     			  // Not in call - Either stay there, initiate call, reinitiate call
     			  int callDuration=0;
-    			  PhoneFunctions pf = new PhoneFunctions();
     			  try {
 					Thread.sleep(1000);
 			      } catch (InterruptedException e) {
@@ -254,7 +251,7 @@ public final class SensorAlarmController {
     			  
     			  // The length of the call just ended decides the branch: 0 means unanswered,
     			  // anything else means someone answered.
-    			  callDuration = pf.getLastCallDuration(mContext);
+    			  callDuration = PhoneFunctions.getLastCallDuration(mContext);
     			  if (callState == CallState.call_initiated) {
     				  if (callTimer != null) callTimer.cancel();
     				  if (callDuration == 0) {
@@ -440,8 +437,7 @@ public final class SensorAlarmController {
         	        	   		if(PreferencesSingleton.retrieve_low_battery_sms_warning(context)) {
         	        	    	   		String tempNumber = getPhonenumber();
         	        	    	   		if (tempNumber.length() > 4) {
-        	            	    	   		PhoneFunctions pf = new PhoneFunctions();
-        	    	    	   				pf.sendSms(PreferencesSingleton.retrieve_sms_text(mContext) + "\n" + 
+        	    	    	   				PhoneFunctions.sendSms(PreferencesSingleton.retrieve_sms_text(mContext) + "\n" + 
         	    	    	   						context.getResources().getString(R.string.background_phone_low_batt), tempNumber);
         	    	    	   				// Notification status 9 is switched on here and off
         	    	    	   				// again when charging clears the warning.
@@ -562,7 +558,6 @@ public final class SensorAlarmController {
      */
     void startAlarmCall(int callState)
     {
-    	PhoneFunctions pf = PhoneFunctions.getInstance();
     	this.callState = callState;
     	if (callState == CallState.alarm_recall)
     	{
@@ -610,7 +605,6 @@ public final class SensorAlarmController {
 	boolean locSmsSent = false;
 	void initializeAlarm() {
     	// Start of Panic Alarm!
-	    long tempTime = SystemClock.elapsedRealtime();
 		TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		int phoneCallState = telephonyManager.getCallState();
 		// Nothing is restarted while a recall call is off-hook. Both conditions must hold to skip.
