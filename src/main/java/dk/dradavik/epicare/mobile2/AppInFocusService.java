@@ -169,9 +169,9 @@ public class AppInFocusService extends Service {
 	public static void setAppFocusEnabled(Context cont, Boolean new_state)
 	{
 		SharedPreferences settings = cont.getSharedPreferences("appfocen", 0);
-		SharedPreferences.Editor appfocen = settings.edit();
-		appfocen.putBoolean("appfocen", new_state);
-		appfocen.apply();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("appfocen", new_state);
+		editor.apply();
 	}
 	
 	public static void setViewToFullscreen(Context context)

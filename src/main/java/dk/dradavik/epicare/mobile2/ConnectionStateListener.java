@@ -26,7 +26,7 @@ public final class ConnectionStateListener extends PhoneStateListener {
         public static final int NETWORK_TYPE_LOST = 3;
     }
 
-    static long bob;
+    static long lastSignalStrengthTime;
     // start with being connected
     static boolean connected = true;
 
@@ -167,7 +167,7 @@ public final class ConnectionStateListener extends PhoneStateListener {
 
         // Records the elapsed realtime of the latest signal-strength callback. This is static and
         // shared by all instances.
-        bob = SystemClock.elapsedRealtime();
+        lastSignalStrengthTime = SystemClock.elapsedRealtime();
 
         if(signalStrength.isGsm())
             signalStrength.getGsmSignalStrength();

@@ -243,8 +243,8 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
         /* Define relevant menuactions  */
         RelativeLayout alarmButton = (RelativeLayout) findViewById(R.id.main_area_alarm);
         alarmButton.setOnClickListener(alarmClickListener);
-        RelativeLayout phoneButton = (RelativeLayout) findViewById(R.id.main_area_events);
-        phoneButton.setOnClickListener(eventClickListener);
+        RelativeLayout eventsButton = (RelativeLayout) findViewById(R.id.main_area_events);
+        eventsButton.setOnClickListener(eventClickListener);
         RelativeLayout settingsButton = (RelativeLayout) findViewById(R.id.main_area_settings);
         settingsButton.setOnClickListener(settingsClickListener);
         RelativeLayout aboutButton = (RelativeLayout) findViewById(R.id.main_area_about);
@@ -566,17 +566,17 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
     }
 
     private void setSensorImage() {
-        TextView temp = (TextView) findViewById(R.id.informationBarLeft);
+        TextView infoBar = (TextView) findViewById(R.id.informationBarLeft);
         ImageView img = (ImageView) findViewById(R.id.imageViewOfSensor);
         boolean sens_conn = sensorIsConnected;
         if (sens_conn) {
             if (NotificationInfo.getInstance(this).mSensCharging) {
-                temp.setText(getString(android.R.string.ok) + " - " + getString(R.string.Noti_charging));
+                infoBar.setText(getString(android.R.string.ok) + " - " + getString(R.string.Noti_charging));
             } else {
-                temp.setText(getString(android.R.string.ok));
+                infoBar.setText(getString(android.R.string.ok));
             }
             // BATTERY
-            temp = (TextView) findViewById(R.id.informationBarRight);
+            infoBar = (TextView) findViewById(R.id.informationBarRight);
             int percentage;
             if (sensorVoltageIsKnown) {
                 /* State 0 maps to the last entry; otherwise clamp the state to the table size */
@@ -599,23 +599,23 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                 // shows "100%".
                 if (percentage <= 30) {
                     img.setImageResource(R.drawable.sensor_batt_0);
-                    temp.setText("10%");
+                    infoBar.setText("10%");
                 } else if (percentage <= 50) {
                     img.setImageResource(R.drawable.sensor_batt_1);
-                    temp.setText("25%");
+                    infoBar.setText("25%");
                 } else if (percentage <= 70) {
                     img.setImageResource(R.drawable.sensor_batt_2);
-                    temp.setText("50%");
+                    infoBar.setText("50%");
                 } else if (percentage <= 90) {
                     img.setImageResource(R.drawable.sensor_batt_3);
-                    temp.setText("75%");
+                    infoBar.setText("75%");
                 } else {
                     img.setImageResource(R.drawable.sensor_batt_4);
-                    temp.setText("100%");
+                    infoBar.setText("100%");
                 }
             } else {
                 img.setImageResource(R.drawable.sensor_batt_noconn);
-                temp.setText("");
+                infoBar.setText("");
             }
             ImageView conn = (ImageView) findViewById(R.id.imageViewOfConnection);
             conn.setVisibility(View.VISIBLE);
@@ -624,13 +624,13 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
             // status reads as stopped.
             if ((PreferencesSingleton.retrieve_service_enabled_state(context)) &&
                     (sensors_paired() == 1)) {
-                temp.setText(getString(R.string.main_menu_status_not_conn));
-                TextView temp2 = (TextView) findViewById(R.id.informationBarRight);
-                temp2.setText("");
+                infoBar.setText(getString(R.string.main_menu_status_not_conn));
+                TextView rightInfoBar = (TextView) findViewById(R.id.informationBarRight);
+                rightInfoBar.setText("");
             } else {
-                temp.setText(getString(R.string.main_menu_status_stopped));
-                TextView temp2 = (TextView) findViewById(R.id.informationBarRight);
-                temp2.setText("");
+                infoBar.setText(getString(R.string.main_menu_status_stopped));
+                TextView rightInfoBar = (TextView) findViewById(R.id.informationBarRight);
+                rightInfoBar.setText("");
             }
             img.setImageResource(R.drawable.sensor_batt_noconn);
             ImageView conn = (ImageView) findViewById(R.id.imageViewOfConnection);
@@ -928,7 +928,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                     }
                 }
                 UiModeManager uiModeMgr = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-                int temp = uiModeMgr.getNightMode();
+                int systemNightMode = uiModeMgr.getNightMode();
                 NightWatch nightWatch = new NightWatch(context);
 
                 /* Setting local night mode*/
@@ -936,7 +936,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                     // The system night mode is switched and the activity recreated only when it
                     // disagrees with NightWatch. Otherwise only the local mode is set, so there is
                     // no recreate loop.
-                    if (temp == UiModeManager.MODE_NIGHT_NO) {
+                    if (systemNightMode == UiModeManager.MODE_NIGHT_NO) {
                         uiModeMgr.setNightMode(UiModeManager.MODE_NIGHT_YES);
                         getDelegate().setLocalNightMode(UiModeManager.MODE_NIGHT_YES);
                         // recreate() takes effect later. The pause it causes removes the callback
@@ -946,7 +946,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                         getDelegate().setLocalNightMode(UiModeManager.MODE_NIGHT_YES);
                     }
                 } else {
-                    if (temp == UiModeManager.MODE_NIGHT_YES) {
+                    if (systemNightMode == UiModeManager.MODE_NIGHT_YES) {
                         uiModeMgr.setNightMode(UiModeManager.MODE_NIGHT_NO);
                         getDelegate().setLocalNightMode(UiModeManager.MODE_NIGHT_NO);
                         recreate();

@@ -51,47 +51,47 @@ public class PreferencesServiceActivity extends AppCompatActivity {
         // Every listener and dialog uses cont, so it must be set before any view can be clicked.
         cont = this;
 
-        CheckedTextView ch1 = (CheckedTextView) findViewById(R.id.pref_service_checkbox);
+        CheckedTextView serviceCheckbox = (CheckedTextView) findViewById(R.id.pref_service_checkbox);
         // Stored false leaves the checkbox in its layout state; only a stored true is applied.
         if (PreferencesSingleton.retrieve_service_enabled_state(this))
-            ch1.setChecked(true);
+            serviceCheckbox.setChecked(true);
 
-        ch1.setOnClickListener(checkboxClickListener);
+        serviceCheckbox.setOnClickListener(checkboxClickListener);
 
-        CheckedTextView ch2 = (CheckedTextView) findViewById(R.id.pref_lowbatt_checkbox);
+        CheckedTextView lowBattCheckbox = (CheckedTextView) findViewById(R.id.pref_lowbatt_checkbox);
         if (PreferencesSingleton.retrieve_low_battery_sms_warning(this))
-            ch2.setChecked(true);
-        ch2.setOnClickListener(checkboxClickListener);
+            lowBattCheckbox.setChecked(true);
+        lowBattCheckbox.setOnClickListener(checkboxClickListener);
 
-        CheckedTextView ch3 = (CheckedTextView) findViewById(R.id.pref_oor_sms_checkbox);
+        CheckedTextView oorSmsCheckbox = (CheckedTextView) findViewById(R.id.pref_oor_sms_checkbox);
         if (PreferencesSingleton.retrieve_out_of_range_sms(this))
-            ch3.setChecked(true);
-        ch3.setOnClickListener(checkboxClickListener);
+            oorSmsCheckbox.setChecked(true);
+        oorSmsCheckbox.setOnClickListener(checkboxClickListener);
 
-        CheckedTextView ch4 = (CheckedTextView) findViewById(R.id.pref_pin_checkbox);
+        CheckedTextView pinCheckbox = (CheckedTextView) findViewById(R.id.pref_pin_checkbox);
         if (PreferencesSingleton.retrieve_pin_protect_settings(this))
-            ch4.setChecked(true);
-        ch4.setOnClickListener(pinboxClickListener);
+            pinCheckbox.setChecked(true);
+        pinCheckbox.setOnClickListener(pinboxClickListener);
 
-        CheckedTextView ch5 = (CheckedTextView) findViewById(R.id.pref_alarm_sms_checkbox);
+        CheckedTextView alarmSmsCheckbox = (CheckedTextView) findViewById(R.id.pref_alarm_sms_checkbox);
         if (PreferencesSingleton.retrieve_sms_after_alarm(this))
-            ch5.setChecked(true);
-        ch5.setOnClickListener(checkboxClickListener);
+            alarmSmsCheckbox.setChecked(true);
+        alarmSmsCheckbox.setOnClickListener(checkboxClickListener);
 
-        CheckedTextView ch6 = (CheckedTextView) findViewById(R.id.pref_loc_sms_checkbox);
+        CheckedTextView locSmsCheckbox = (CheckedTextView) findViewById(R.id.pref_loc_sms_checkbox);
         if(PreferencesSingleton.retrieve_location_sms_enabled(this))
-            ch6.setChecked(true);
-        ch6.setOnClickListener(checkboxClickListener);
+            locSmsCheckbox.setChecked(true);
+        locSmsCheckbox.setOnClickListener(checkboxClickListener);
 
-        CheckedTextView ch7 = (CheckedTextView) findViewById(R.id.pref_night_watch_checkbox);
+        CheckedTextView nightWatchCheckbox = (CheckedTextView) findViewById(R.id.pref_night_watch_checkbox);
         // This one applies the stored value both ways.
-        ch7.setChecked(PreferencesSingleton.retrieve_night_mode(this));
-        ch7.setOnClickListener(checkboxClickListener);
+        nightWatchCheckbox.setChecked(PreferencesSingleton.retrieve_night_mode(this));
+        nightWatchCheckbox.setOnClickListener(checkboxClickListener);
 
-        CheckedTextView ch8 = (CheckedTextView) findViewById(R.id.pref_fullscreen_checkbox);
+        CheckedTextView fullscreenCheckbox = (CheckedTextView) findViewById(R.id.pref_fullscreen_checkbox);
         if(AppInFocusService.getAppFocusEnabled(cont))
-            ch8.setChecked(true);
-        ch8.setOnClickListener(checkboxClickListener);
+            fullscreenCheckbox.setChecked(true);
+        fullscreenCheckbox.setOnClickListener(checkboxClickListener);
 
         Button btnLocationBased = (Button) findViewById(R.id.pref_loc_based_call);
         btnLocationBased.setOnClickListener(locBasedClickListener);
@@ -187,13 +187,13 @@ public class PreferencesServiceActivity extends AppCompatActivity {
             LocationManager manager = (LocationManager) cont.getSystemService(LOCATION_SERVICE);
             if ( manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && manager.isProviderEnabled( LocationManager.NETWORK_PROVIDER )) {
                 PreferencesSingleton.store_sms_after_alarm(true, cont);
-                CheckedTextView ch5 = (CheckedTextView) findViewById(R.id.pref_alarm_sms_checkbox);
-                ch5.setChecked(true);
+                CheckedTextView alarmSmsCheckbox = (CheckedTextView) findViewById(R.id.pref_alarm_sms_checkbox);
+                alarmSmsCheckbox.setChecked(true);
 
                 PreferencesSingleton.store_location_sms_enabled(true, cont);
 
-                CheckedTextView ch6 = (CheckedTextView) findViewById(R.id.pref_loc_sms_checkbox);
-                ch6.setChecked(true);
+                CheckedTextView locSmsCheckbox = (CheckedTextView) findViewById(R.id.pref_loc_sms_checkbox);
+                locSmsCheckbox.setChecked(true);
             }
         }
         else if(resultCode == 3455) {
@@ -326,8 +326,8 @@ public class PreferencesServiceActivity extends AppCompatActivity {
                         else
                         {
                             PreferencesSingleton.store_service_enabled_state(true, cont);
-                            CheckedTextView ch1 = (CheckedTextView) findViewById(R.id.pref_service_checkbox);
-                            ch1.setChecked(true);
+                            CheckedTextView serviceCheckbox = (CheckedTextView) findViewById(R.id.pref_service_checkbox);
+                            serviceCheckbox.setChecked(true);
 
                             ServiceTools tools = new ServiceTools(cont);
                             tools.startService();
@@ -470,10 +470,10 @@ public class PreferencesServiceActivity extends AppCompatActivity {
             // closed, and the CLOSE broadcast goes out last.
             if (Dialog.BUTTON_POSITIVE == which) {
                 NotificationInfo.getInstance(PreferencesServiceActivity.this).Update_notification_status(4, false);
-                CheckedTextView ch1 = (CheckedTextView) findViewById(R.id.pref_service_checkbox);
+                CheckedTextView serviceCheckbox = (CheckedTextView) findViewById(R.id.pref_service_checkbox);
                 ServiceTools tools = new ServiceTools(cont);
                 tools.stopService();
-                ch1.setChecked(false);
+                serviceCheckbox.setChecked(false);
                 PreferencesSingleton.store_service_enabled_state(false, cont);
                 NotificationInfo.getInstance(cont).close();
 
@@ -516,10 +516,10 @@ public class PreferencesServiceActivity extends AppCompatActivity {
                         // Protection is stored before the code, and the checkbox is checked only
                         // if the stored flag reads back true.
                         PreferencesSingleton.store_pin_protect_settings(true, cont);
-                        CheckedTextView ch4 = (CheckedTextView) (CheckedTextView) findViewById(R.id.pref_pin_checkbox);
+                        CheckedTextView pinCheckbox = (CheckedTextView) (CheckedTextView) findViewById(R.id.pref_pin_checkbox);
                         if (PreferencesSingleton.retrieve_pin_protect_settings(cont))
                         {
-                            ch4.setChecked(true);
+                            pinCheckbox.setChecked(true);
                         }
 
 

@@ -245,10 +245,10 @@ public final class PreferencesSingleton extends Application {
 			editor.commit();		
 		}
 		
-		public static void store_pin_code(String state, Context cont) {
+		public static void store_pin_code(String pin_code, Context cont) {
 			SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("pin_code", state);
+			editor.putString("pin_code", pin_code);
 			editor.commit();		
 		}
 		
@@ -286,20 +286,20 @@ public final class PreferencesSingleton extends Application {
 		
 		public static void update_number_of_locations(Context cont)
 		{
-			int loc = 0;
-			Location temp = new Location("");
+			int count = 0;
+			Location location = new Location("");
 			for (int i = 0; i < 5; i++)
 			{
-					temp = retrieve_location_location(i, cont);
+					location = retrieve_location_location(i, cont);
 					// A slot is counted when either coordinate is non-zero, as the GPS flag
 					// counts it, so a point at latitude 0, longitude 12 is counted.
-					if (temp.getLatitude() != 0 || temp.getLongitude() != 0)
+					if (location.getLatitude() != 0 || location.getLongitude() != 0)
 					{
-						loc++;
+						count++;
 					}
 			}
 			// The count is rebuilt from slots 0 to 4 on every call, so it ranges from 0 to 5.
-			store_number_of_locations(loc,cont);
+			store_number_of_locations(count,cont);
 				
 		}
 		
@@ -403,41 +403,41 @@ public final class PreferencesSingleton extends Application {
 			editor.commit();
 		}
 
-		public static int retrieve_location_radius(int location, Context cont)
+		public static int retrieve_location_radius(int location_number, Context cont)
 		{
 			SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
 			// A slot whose radius was never stored reads as 200 meters.
-			return(settings.getInt("rad_" + Integer.toString(location),200));
+			return(settings.getInt("rad_" + Integer.toString(location_number),200));
 		}
 
 		/*** Location specifc number to call **********************************************/
-		public static String retrieve_location_phone_no(int location, Context cont)
+		public static String retrieve_location_phone_no(int location_number, Context cont)
 		{
 			SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
-			return(settings.getString("phone_no_" + Integer.toString(location),""));
+			return(settings.getString("phone_no_" + Integer.toString(location_number),""));
 		}
 		
-		public static void store_location_phone_no(int location, String phone_no, Context cont)
+		public static void store_location_phone_no(int location_number, String phone_no, Context cont)
 		{
 			SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("phone_no_" + Integer.toString(location), phone_no);
+			editor.putString("phone_no_" + Integer.toString(location_number), phone_no);
 			editor.commit();
 			determine_gps_necessary(cont); // update gps necessary status
 		}
 
 		
-		public static String retrieve_location_backup_no(int location, Context cont)
+		public static String retrieve_location_backup_no(int location_number, Context cont)
 		{
 			SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
-			return(settings.getString("backup_no_" + Integer.toString(location),""));
+			return(settings.getString("backup_no_" + Integer.toString(location_number),""));
 		}
 
-		public static void store_location_backup_no(int location, String phone_no, Context cont)
+		public static void store_location_backup_no(int location_number, String phone_no, Context cont)
 		{
 			SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("backup_no_" + Integer.toString(location), phone_no);
+			editor.putString("backup_no_" + Integer.toString(location_number), phone_no);
 			editor.commit();
 			determine_gps_necessary(cont); // update gps necessary status
 		}
