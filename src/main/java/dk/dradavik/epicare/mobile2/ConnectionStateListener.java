@@ -97,7 +97,7 @@ public final class ConnectionStateListener extends PhoneStateListener {
 
                     // No service for a full minute: report the SIM error
                     public void onFinish() {
-                        NotificationInfo.getInstance(context).Update_notification_status(5, Boolean.valueOf(true));
+                        NotificationInfo.getInstance(context).Update_notification_status(5, true);
 
                         Intent outIntent = new Intent();
                         outIntent.setAction("dk.dradavik.epicare.mobile2.SIM_ERROR");
@@ -150,7 +150,7 @@ public final class ConnectionStateListener extends PhoneStateListener {
 
             // Every in-service update clears status 5 and broadcasts false, even when already
             // connected.
-            NotificationInfo.getInstance(context).Update_notification_status(5, Boolean.valueOf(false));
+            NotificationInfo.getInstance(context).Update_notification_status(5, false);
 
             Intent outIntent = new Intent();
             outIntent.setAction("dk.dradavik.epicare.mobile2.SIM_ERROR");

@@ -312,7 +312,7 @@ public class PreferencesServiceActivity extends AppCompatActivity {
                         // The checked state read here is the one before the click, because this
                         // branch never toggles, so true means the service is running and the user
                         // is asking to stop it.
-                        if((Boolean)(((CheckedTextView)v).isChecked())) {
+                        if(((CheckedTextView)v).isChecked()) {
                             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(cont);
                             dlgAlert.setMessage(R.string.service_stopped_warning);
                             dlgAlert.setTitle(R.string.service_stopped_warning_title);
@@ -516,7 +516,7 @@ public class PreferencesServiceActivity extends AppCompatActivity {
                         // Protection is stored before the code, and the checkbox is checked only
                         // if the stored flag reads back true.
                         PreferencesSingleton.store_pin_protect_settings(true, cont);
-                        CheckedTextView pinCheckbox = (CheckedTextView) (CheckedTextView) findViewById(R.id.pref_pin_checkbox);
+                        CheckedTextView pinCheckbox = (CheckedTextView) findViewById(R.id.pref_pin_checkbox);
                         if (PreferencesSingleton.retrieve_pin_protect_settings(cont))
                         {
                             pinCheckbox.setChecked(true);

@@ -502,9 +502,8 @@ public final class PreferencesSingleton extends Application {
 			if (new_value != old_value)
 			{
 				SharedPreferences settings = cont.getSharedPreferences("dk_dradavik_ECF_prefs_file", 0);
-				Boolean b = (Boolean) new_value;
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("gps_necessary", b);
+				editor.putBoolean("gps_necessary", new_value);
 				editor.commit();
 			}
 		}
