@@ -100,7 +100,6 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
     @Override
     public void alarmState(boolean active, int timeBeforeAlarmMayBeCanceled) {
         resetAlarmDelay = timeBeforeAlarmMayBeCanceled;
-        new StringBuilder("alarmState: ").append(active).append(" resetAlarmDelay: ").append(resetAlarmDelay);
         int nColor;
         // Green only when no alarm is active and the reset delay is 0. resetAlarmDelay is static,
         // so it outlives this activity instance.
@@ -438,9 +437,6 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder()
-                .append(Integer.toString(requestCode))
-                .append(" ").append(Integer.toString(resultCode));
         // 3455 closes this activity for every request code, before the request code is looked at.
         if (resultCode == 3455) {
             finish(); //This should kill the app...
@@ -568,8 +564,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
     private void setSensorImage() {
         TextView infoBar = (TextView) findViewById(R.id.informationBarLeft);
         ImageView img = (ImageView) findViewById(R.id.imageViewOfSensor);
-        boolean sens_conn = sensorIsConnected;
-        if (sens_conn) {
+        if (sensorIsConnected) {
             if (NotificationInfo.getInstance(this).mSensCharging) {
                 infoBar.setText(getString(android.R.string.ok) + " - " + getString(R.string.Noti_charging));
             } else {
@@ -593,7 +588,6 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
                     }
                     percentage = mBatteryStatus.mPercentageIndex[mBatteryStatus.act_state - 1];
                 }
-                new StringBuilder("Updating battery image: ").append(Integer.toString(percentage)).append(" percent");
                 // Percentages are grouped into five images and labels. For example, 60 falls in
                 // the (50, 70] band and shows sensor_batt_2 with "50%", and anything above 90
                 // shows "100%".
@@ -653,7 +647,6 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
         } else {
             sim_error = false;
         }
-        new StringBuilder("updateSensorIcon - color: ").append(newColor).append(" sim_error: ").append(sim_error).append(" gps_error: ").append(gps_error);
         switch (newColor) {
             case 1: //Green
                 sensorOnTop.clearColorFilter();
