@@ -162,13 +162,13 @@ public class AppInFocusService extends Service {
 	
 	public static Boolean getAppFocusEnabled(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences("appfocen", 0);
+		SharedPreferences settings = cont.getSharedPreferences("appfocen", Context.MODE_PRIVATE);
 		return settings.getBoolean("appfocen", false);   
 	}
 	
 	public static void setAppFocusEnabled(Context cont, Boolean new_state)
 	{
-		SharedPreferences settings = cont.getSharedPreferences("appfocen", 0);
+		SharedPreferences settings = cont.getSharedPreferences("appfocen", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("appfocen", new_state);
 		editor.apply();

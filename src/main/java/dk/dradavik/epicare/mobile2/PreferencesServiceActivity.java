@@ -174,7 +174,7 @@ public class PreferencesServiceActivity extends AppCompatActivity {
             // again. The request code then also goes through the checks below.
             case 42:
                 switch (resultCode) {
-                    case 0:
+                    case RESULT_CANCELED:
                         checkLocationAccuracySettings();
                         break;
                 }
