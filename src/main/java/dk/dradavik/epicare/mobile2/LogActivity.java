@@ -191,7 +191,7 @@ public class LogActivity extends AppCompatActivity
         private ProgressDialog mDialog;
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             LogDBFrontend mDB = new LogDBFrontend(cont);
 
@@ -293,7 +293,7 @@ public class LogActivity extends AppCompatActivity
         String mailString = "";
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             LogDBFrontend mDB = new LogDBFrontend(cont);
             mDB.getAllLogEntries();
@@ -471,11 +471,11 @@ public class LogActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener menuClickListener = new AdapterView.OnItemClickListener()
     {
 
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> av, View v, int position, long id)
         {
             // The list shows the newest entry first, so positions count down from DBSize
             Intent myIntent = new Intent(v.getContext(), ShowLogActivity.class);
-            myIntent.putExtra(getString(R.string.log_selected_entry_extra), tempContainer[DBSize - arg2].rowID);
+            myIntent.putExtra(getString(R.string.log_selected_entry_extra), tempContainer[DBSize - position].rowID);
             startActivityForResult(myIntent, 24);
         }
     };

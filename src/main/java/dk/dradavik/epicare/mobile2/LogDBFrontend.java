@@ -71,16 +71,16 @@ public final class LogDBFrontend {
         }
     }
 
-    public synchronized int getEntryDBSize(String[] s)
+    public synchronized int getEntryDBSize(String[] eventTypes)
     {
         synchronized (myLock){
             openWriteAble();
             Cursor cursor = null;
             int i;
             String comp="event=?";
-            // Builds one "event=?" placeholder per element of s, e.g. three types give "event=? OR
-            // event=? OR event=?", matching the bound arguments.
-            for (i=1;i<s.length;i++)
+            // Builds one "event=?" placeholder per element of eventTypes, e.g. three types give
+            // "event=? OR event=? OR event=?", matching the bound arguments.
+            for (i=1;i<eventTypes.length;i++)
             {
                 comp=comp+" OR event=?";
             }
@@ -88,7 +88,7 @@ public final class LogDBFrontend {
             int temp=i;
 
             String[] names = new String[] {"_id", "sensor_address", "event", "event_information", "start_time", "end_time"};
-            cursor = mDatabase.query("EventLog", names, comp, s, null, null,  null);
+            cursor = mDatabase.query("EventLog", names, comp, eventTypes, null, null,  null);
             if (cursor != null) {
                 temp=cursor.getCount();
                 cursor.close();
@@ -99,9 +99,9 @@ public final class LogDBFrontend {
 
     }
 
-    public synchronized int getEntryDBSize(String s) {
+    public synchronized int getEntryDBSize(String eventType) {
 
-        return getEntryDBSize(new String[] {s});
+        return getEntryDBSize(new String[] {eventType});
     }
     
         	//Oldest events are deleted to make room for new ones

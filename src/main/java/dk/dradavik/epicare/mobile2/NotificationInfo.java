@@ -432,7 +432,7 @@ import android.support.v4.content.LocalBroadcastManager;
 	        ni.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        PendingIntent pi = PendingIntent.getActivity(mContext, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT);
 
-	        Notification.Builder bobBuilder = new Notification.Builder(mContext)
+	        Notification.Builder notificationBuilder = new Notification.Builder(mContext)
 	                .setContentTitle(mContext.getResources().getString(R.string.service_notification_title))
 	                .setContentText(text)
 	                .setSmallIcon(icon)
@@ -445,7 +445,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 	        // The same id is cancelled in close(), and each post replaces the previous
 	        // notification.
-	        mNotificationManager.notify(5037, bobBuilder.build());
+	        mNotificationManager.notify(5037, notificationBuilder.build());
 		}
 		mAlarmIsShown = mAlarm;
 		mute_charge_sound = false;

@@ -234,19 +234,19 @@ public class PreferencesAlarmActivity extends AppCompatActivity {
 	private SeekBar.OnSeekBarChangeListener mySeekbarListener = new SeekBar.OnSeekBarChangeListener()
 	{
 	 @Override
-	 public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+	 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	 {
 	  // set TextView integer values with seekbar integer values
 	  TextView tempText=(TextView) findViewById(R.id.pref_serv_delay_number);
-	  tempText.setText(Integer.toString(arg1)+" "+getString(R.string.pref_seconds_string));
+	  tempText.setText(Integer.toString(progress)+" "+getString(R.string.pref_seconds_string));
 	 }
 	
 	 // not used override methods
 	 @Override
-	 public final void onStartTrackingTouch(SeekBar arg0) { }
+	 public final void onStartTrackingTouch(SeekBar seekBar) { }
 	
 	 @Override
-	 public final void onStopTrackingTouch(SeekBar arg0) { }
+	 public final void onStopTrackingTouch(SeekBar seekBar) { }
 	 
 	};
 	 	

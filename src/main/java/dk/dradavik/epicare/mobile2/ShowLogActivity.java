@@ -30,9 +30,9 @@ public class ShowLogActivity extends AppCompatActivity
 		// nothing changed.
 		setResult(result);
 
-		Bundle passedIntent = getIntent().getExtras();
-		if (passedIntent != null) {
-			String rowID = passedIntent.getString(getString(R.string.log_selected_entry_extra));
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String rowID = extras.getString(getString(R.string.log_selected_entry_extra));
 			if (rowID != null) {
 				// The extra must hold a decimal integer or parseInt throws. Without the extra,
 				// logEntry stays -1 and the activity finishes.
