@@ -72,7 +72,7 @@ import android.support.v4.content.LocalBroadcastManager;
 	public void startInForeground() {
 		int State = PreferencesSingleton.retrieve_notification_state(mContext);
 		boolean val = PreferencesSingleton.retrieve_notification_status(mContext);
-		Update_notification_status(State, (Boolean) val, true, true);
+		Update_notification_status(State, val, true, true);
 	}
 
 	/**
@@ -224,7 +224,7 @@ import android.support.v4.content.LocalBroadcastManager;
 	}
 
 	public void Update_notification_status(int status, Boolean val) {
-		Update_notification_status(status, (Boolean) val, true, false);
+		Update_notification_status(status, val, true, false);
 	}
 
 	private boolean mAlarmIsShown = false;
