@@ -296,7 +296,6 @@ public class LogActivity extends AppCompatActivity
         protected Object doInBackground(Object[] params)
         {
             LogDBFrontend mDB = new LogDBFrontend(cont);
-            mDB.getAllLogEntries();
             LogDBFrontend.LogContainer[] tempContainer;
             int DBSize;
             if (contentSelector.equals(getString(R.string.log_select_all)))

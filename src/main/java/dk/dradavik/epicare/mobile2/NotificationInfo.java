@@ -129,8 +129,6 @@ import android.support.v4.content.LocalBroadcastManager;
 			try {
 				tg.startTone(94);
 			} catch (Exception e) {
-				String tmpString = " IOException : Could not start sound";
-				tmpString += e;
 			}
 		}
 	}
@@ -179,7 +177,6 @@ import android.support.v4.content.LocalBroadcastManager;
 									try {
 										Thread.sleep(tmp);
 									} catch (InterruptedException e) {
-										String abc = e.toString();
 									}
 									if (count >= 6) {
 										break;
@@ -218,7 +215,6 @@ import android.support.v4.content.LocalBroadcastManager;
 				}
 			} catch (Exception e) {
 				// The exception is ignored
-				String ecx = "we could have crashed here " + e.toString();
 			}
 		}
 	}
@@ -230,8 +226,6 @@ import android.support.v4.content.LocalBroadcastManager;
 	private boolean mAlarmIsShown = false;
 	// Save status and update phone notification
 	public void Update_notification_status(int status, Boolean val, Boolean do_sound, boolean force_update) {
-		String tmpStr = "Updated Status: " + status + "= " + val;
-
 		// Save the status
 		PreferencesSingleton.store_notification_state(status, val, mContext);
 
@@ -322,7 +316,6 @@ import android.support.v4.content.LocalBroadcastManager;
 		if (!update_notification && !force_update) {
 			return;
 		}
-		String tmpStr2 = "Updating notification status " + Integer.toString(status) + " " + Boolean.toString(val);
 
 		// The first matching state decides the icon, color and text. States higher in this chain
 		// hide the ones below them.

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.format.DateFormat;
-import android.text.method.ScrollingMovementMethod;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -85,8 +84,6 @@ public class PreferencesAlarmActivity extends AppCompatActivity {
         
         TextView tempText=(TextView) findViewById(R.id.pref_serv_delay_number);
         tempText.setText(Integer.toString(temp)+" "+getString(R.string.pref_seconds_string));
-        
-        ScrollingMovementMethod.getInstance();
         
         //hide the back button while the soft keyboard takes up a large part of the screen
         final View activityRootView = findViewById(R.id.alarmView);
@@ -409,7 +406,6 @@ public class PreferencesAlarmActivity extends AppCompatActivity {
 		  		            });
 		  		            builder.show();
 			  	    }
-	    		PreferencesSingleton.retrieve_pin_protect_settings(activity.cont).booleanValue();
 
 				// Reported as failure so callers do not finish while the PIN prompt is open; the
 				// invalid-number dialog is not shown in this case.

@@ -130,8 +130,7 @@ public class Telecare24Adaptation extends AppCompatActivity
 	public void onBackPressed()
 	{
 		// Back never stores anything. Only the save button writes the preference.
-		Toast toast = Toast.makeText(cont, R.string.pref_not_saved, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(cont, R.string.pref_not_saved, Toast.LENGTH_LONG).show();
 		super.onBackPressed();
 	}
 
