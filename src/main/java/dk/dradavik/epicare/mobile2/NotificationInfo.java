@@ -105,7 +105,7 @@ import android.support.v4.content.LocalBroadcastManager;
 	Vibrator mVibrator;
 	Context mContext;
 
-    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
 	private NotificationManager mNotificationManager;
 
@@ -127,7 +127,7 @@ import android.support.v4.content.LocalBroadcastManager;
 		// A tone is played only in normal ringer mode; in silent or vibrate mode nothing sounds.
 		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			try {
-				tg.startTone(94);
+				tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE);
 			} catch (Exception e) {
 			}
 		}
@@ -155,7 +155,7 @@ import android.support.v4.content.LocalBroadcastManager;
 							// keeps its old value. The wait loop below then usually ends at once,
 							// so the outer loop checks the ringer mode again every 5 s.
 							if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-								tg.startTone(94);
+								tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE);
 								last_beep = SystemClock.elapsedRealtime();
 								count = 0;
 							} else {
