@@ -187,22 +187,22 @@ public class CallLocationActivity extends AppCompatActivity {
             }
 
             // Find out if we still have space for a new location..
-            AlertDialog.Builder brick = new AlertDialog.Builder(mCont);
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mCont);
             // Five is the number of fixed slots drawn by redrawMenu. With five or more stored,
             // only the max-locations notice is shown.
             if (PreferencesSingleton.retrieve_number_of_locations(mCont) < 5) {
-                brick.setTitle(getString(R.string.call_location_add_title));
-                brick.setMessage(getString(R.string.call_location_add_wall));
+                dlgAlert.setTitle(getString(R.string.call_location_add_title));
+                dlgAlert.setMessage(getString(R.string.call_location_add_wall));
 
-                brick.setPositiveButton(getString(R.string.yes), mapClickListener);
-                brick.setNegativeButton(getString(R.string.no), cancelClickListener);
+                dlgAlert.setPositiveButton(getString(R.string.yes), mapClickListener);
+                dlgAlert.setNegativeButton(getString(R.string.no), cancelClickListener);
             } else {
-                brick.setTitle(getString(R.string.call_location_max_locations_title));
-                brick.setMessage(getString(R.string.call_location_max_locations_wall));
-                brick.setNegativeButton("OK", cancelClickListener);
+                dlgAlert.setTitle(getString(R.string.call_location_max_locations_title));
+                dlgAlert.setMessage(getString(R.string.call_location_max_locations_wall));
+                dlgAlert.setNegativeButton("OK", cancelClickListener);
             }
-            brick.setCancelable(true);
-            brick.show();
+            dlgAlert.setCancelable(true);
+            dlgAlert.show();
         }
     };
 

@@ -100,14 +100,14 @@ public class EditCallLocationActivity extends AppCompatActivity {
      * with pin_entered set.
      */
     private boolean saveSettings(){
-        boolean name_err = false, home_err = false, pin_err = false;
+        boolean backup_err = false, home_err = false, pin_err = false;
 
         // Verify home phone number
         String tel = ((EditText) findViewById(R.id.loc_edit_phone_number)).getText().toString();
         // Only a number that differs from the stored one is checked. The home number must also be
-        // non-empty, which verify_number alone would accept.
+        // non-empty, which is_invalid_number alone would not flag.
         if (!tel.equals(PreferencesSingleton.retrieve_location_phone_no(selected_location, mCont))) {
-            home_err = verify_number(tel);
+            home_err = is_invalid_number(tel);
             if(tel.length() == 0){
                 home_err = true;
             }
@@ -120,17 +120,17 @@ public class EditCallLocationActivity extends AppCompatActivity {
             backuptel = ((EditText) findViewById(R.id.loc_edit_backup_number)).getText().toString();
             if (!backuptel.equals(PreferencesSingleton.retrieve_location_backup_no(selected_location, mCont))) {
                 // error checking on number
-                name_err = verify_number(backuptel);
+                backup_err = is_invalid_number(backuptel);
             }
         }
 
-        if(home_err || name_err) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(mCont);
-            builder1.setMessage(R.string.pref_alarm_invalid_number);
-            builder1.setTitle(R.string.pref_alarm_invalid_number_title);
-            builder1.setPositiveButton(android.R.string.ok, null);
-            builder1.setCancelable(true);
-            AlertDialog alert11 = builder1.create();
+        if(home_err || backup_err) {
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mCont);
+            dlgAlert.setMessage(R.string.pref_alarm_invalid_number);
+            dlgAlert.setTitle(R.string.pref_alarm_invalid_number_title);
+            dlgAlert.setPositiveButton(android.R.string.ok, null);
+            dlgAlert.setCancelable(true);
+            AlertDialog alert11 = dlgAlert.create();
             alert11.show();
         } else {
             // verify pin:
@@ -196,15 +196,15 @@ public class EditCallLocationActivity extends AppCompatActivity {
         }
         // pin_err makes this false while the pin prompt is open, so nothing is stored or finished
         // until a correct pin is entered.
-        return !(home_err || name_err || pin_err);
+        return !(home_err || backup_err || pin_err);
     }
 
     /**
-     * Returns true when the number is rejected, so callers treat the result as an error flag.
+     * Returns true when the number is invalid, so callers use the result as an error flag.
      * Empty text counts as valid here; 1 to 4 characters count as invalid. Longer text must parse
      * as a long, so "+4512345678" passes while "12 34 56" or "1234-5678" fails.
      */
-    static boolean verify_number(String num){
+    static boolean is_invalid_number(String num){
         if(num.length() == 0){
             return false;
         }
@@ -282,41 +282,41 @@ public class EditCallLocationActivity extends AppCompatActivity {
      * values loaded in onCreate, so a map move back to the same spot counts as unchanged.
      */
     private boolean settingChanged(){
-        boolean temp = false;
+        boolean change = false;
         String currentLoc = ((EditText) findViewById(R.id.edit_loc_loc_name)).getText().toString();
         if(!currentLoc.equals(PreferencesSingleton.retrieve_location_text(selected_location, mCont))){
-            temp = true;
+            change = true;
         }
 
         String currentHomeTel = "";
-        if(!temp) {
+        if(!change) {
             currentHomeTel = ((EditText) findViewById(R.id.loc_edit_phone_number)).getText().toString();
             if (!currentHomeTel.equals(PreferencesSingleton.retrieve_location_phone_no(selected_location, mCont))) {
-                temp = true;
+                change = true;
             }
         }
 
         String currentBackTel = "";
-        if(!temp) {
+        if(!change) {
             currentBackTel = ((EditText) findViewById(R.id.loc_edit_backup_number)).getText().toString();
             if (!currentBackTel.equals(PreferencesSingleton.retrieve_location_backup_no(selected_location, mCont))) {
-                temp = true;
+                change = true;
             }
         }
 
-        if(!temp && !(new_location.getLatitude()==latitude)){
-            temp = true;
+        if(!change && !(new_location.getLatitude()==latitude)){
+            change = true;
         }
 
-        if(!temp && !(new_location.getLongitude()==longitude)){
-            temp = true;
+        if(!change && !(new_location.getLongitude()==longitude)){
+            change = true;
         }
 
-        if(!temp && !(new_location_radius==radius)){
-            temp = true;
+        if(!change && !(new_location_radius==radius)){
+            change = true;
         }
 
-        return temp;
+        return change;
     }
 
     @Override
@@ -379,27 +379,27 @@ public class EditCallLocationActivity extends AppCompatActivity {
             locName.setOnEditorActionListener(editKeyListener);
 
             // Load number
-            EditText editNumber1 = (EditText) findViewById(R.id.loc_edit_phone_number);
-            String pHoneNum1 = PreferencesSingleton.retrieve_location_phone_no(selected_location, mCont);
+            EditText editHomeNumber = (EditText) findViewById(R.id.loc_edit_phone_number);
+            String homeNumber = PreferencesSingleton.retrieve_location_phone_no(selected_location, mCont);
             // Stored numbers of two characters or less are shown as empty with the phone hint.
-            if(pHoneNum1.length() > 2){
-                editNumber1.setText(pHoneNum1);
+            if(homeNumber.length() > 2){
+                editHomeNumber.setText(homeNumber);
             } else {
-                editNumber1.setText("");
-                editNumber1.setHint(getString(R.string.pref_phone_hint));
+                editHomeNumber.setText("");
+                editHomeNumber.setHint(getString(R.string.pref_phone_hint));
             }
-            editNumber1.setOnEditorActionListener(editKeyListener);
+            editHomeNumber.setOnEditorActionListener(editKeyListener);
 
 
-            EditText editNumber2 = (EditText) findViewById(R.id.loc_edit_backup_number);
-            String pHoneNum2 = PreferencesSingleton.retrieve_location_backup_no(selected_location, mCont);
-            if(pHoneNum2.length() > 2){
-                editNumber2.setText(pHoneNum2);
+            EditText editBackupNumber = (EditText) findViewById(R.id.loc_edit_backup_number);
+            String backupNumber = PreferencesSingleton.retrieve_location_backup_no(selected_location, mCont);
+            if(backupNumber.length() > 2){
+                editBackupNumber.setText(backupNumber);
             } else {
-                editNumber2.setText("");
-                editNumber2.setHint(getString(R.string.pref_phone_hint));
+                editBackupNumber.setText("");
+                editBackupNumber.setHint(getString(R.string.pref_phone_hint));
             }
-            editNumber2.setOnEditorActionListener(editKeyListener);
+            editBackupNumber.setOnEditorActionListener(editKeyListener);
 
 
             ScrollingMovementMethod.getInstance();

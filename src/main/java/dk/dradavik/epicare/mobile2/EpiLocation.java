@@ -54,7 +54,7 @@ import java.util.LinkedList;
 	  * matching slot wins.
 	  */
 	 public int get_location_entry(){//Returns -1, if here is NOT a stored location.  
-		int mNearestLocation=-1;
+		int nearestLocation=-1;
 		
 		float distance;
         float shortest_distance=10000000;
@@ -68,13 +68,13 @@ import java.util.LinkedList;
 		          distance=tmpLoc.distanceTo(actualLoc);
 	          if(distance<(PreferencesSingleton.retrieve_location_radius(i, mContext)+100)){
 	           if(distance<shortest_distance){
-	            mNearestLocation=i;
+	            nearestLocation=i;
 	            shortest_distance=distance;
 	           }
 	          }
 	          }
 	        }
-	       return mNearestLocation;
+	       return nearestLocation;
 	 }
 	 private final long mLastUpdateIsOld =  10*60*1000; // Hvis sidste update ligger mere end 10 minutter tilbage
 	  Timeout mGPS_location_timer=new Timeout(mLocation_timeout,"GpsLocTimeout", D);
@@ -149,7 +149,7 @@ import java.util.LinkedList;
 	  {
 		if(loc!=null){
 			boolean accepted=false;
-			if(suffient_accuracy(loc)){
+			if(sufficient_accuracy(loc)){
 				if(currentLocations.add(loc))
 					if(currentLocations.size()>=(5+2)){
 						boolean farAway = false;
@@ -232,8 +232,8 @@ import java.util.LinkedList;
          }
    		
           @Override
-          public final void onProviderEnabled(String s){
-          	  	if(s.equalsIgnoreCase("gps")){
+          public final void onProviderEnabled(String provider){
+          	  	if(provider.equalsIgnoreCase("gps")){
 		        	NotificationInfo.getInstance(mContext).Update_notification_status(6, false);
 		        	PreferencesSingleton.store_gps_error(mContext,false);
           	  	}  
@@ -241,7 +241,7 @@ import java.util.LinkedList;
           
           
           @Override
-          public final void onProviderDisabled(String s){
+          public final void onProviderDisabled(String provider){
 
               // A disabled provider of either kind ends whichever single request is active.
               if(mNetworkLocUpdateSingle){
@@ -251,7 +251,7 @@ import java.util.LinkedList;
             	  stop_single_gps_loc_update();
               }
 
-        	  if(s.equalsIgnoreCase("gps")){
+        	  if(provider.equalsIgnoreCase("gps")){
         		  if(PreferencesSingleton.retrieve_gps_necessary(mContext)){
 		        	NotificationInfo.getInstance(mContext).Update_notification_status(6, true);
 		        	PreferencesSingleton.store_gps_error(mContext,true);
@@ -261,7 +261,7 @@ import java.util.LinkedList;
 
     };
     
-	private static Boolean suffient_accuracy(Location loc){
+	private static Boolean sufficient_accuracy(Location loc){
 		if(loc!=null){
 			if(loc.getAccuracy()>100)
 				return false;
@@ -301,12 +301,12 @@ import java.util.LinkedList;
 				if(PreferencesSingleton.retrieve_gps_necessary(mContext)){
 					stop_single_gps_loc_update();
 					stop_single_network_location_update();
-		        	  LocationManager locationm=(LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		        	  int gpsStatus = 0;
-		        	  if(locationm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-		        		  gpsStatus = 1;
+		        	  LocationManager locManager=(LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		        	  int networkStatus = 0;
+		        	  if(locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		        		  networkStatus = 1;
 		        	  }
-		        	  if(gpsStatus == 1)
+		        	  if(networkStatus == 1)
 		        	  {
 		        		  mNetworkLocUpdateSingle=true;
 		        		  if(!mLocationUpdateUnderway){
@@ -320,11 +320,11 @@ import java.util.LinkedList;
 		        	  }
 		        	  else{
 		        		  LocationManager locationManager=(LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		        		  int gpsStatus2 = 0;
+		        		  int gpsStatus = 0;
 		        		  if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-		        			  gpsStatus2 = 1;
+		        			  gpsStatus = 1;
 		        		  }
-		        		  if(gpsStatus2 == 1)
+		        		  if(gpsStatus == 1)
 		        		  { 
 		        			  start_single_gps_loc_update();
 		        		  }

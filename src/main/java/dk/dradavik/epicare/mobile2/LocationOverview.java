@@ -157,18 +157,18 @@ public class LocationOverview extends AppCompatActivity {
 	
 
 	/**
-	 * radius is in kilometres, matching R. Example: a 200 m zone gives 0.2 km and an angular
-	 * distance of 0.2/6371 ≈ 3.1e-5 rad.
+	 * radius is in kilometres, matching EARTH_RADIUS_KM. Example: a 200 m zone gives 0.2 km and
+	 * an angular distance of 0.2/6371 ≈ 3.1e-5 rad.
 	 */
 	private void addCircle(LatLng point, double radius) {
 		// Radius of earth in KM
-		final int R = 6371;
+		final int EARTH_RADIUS_KM = 6371;
 
 		double lat = Math.toRadians(point.latitude);
 		double lon = Math.toRadians(point.longitude);
 		
 		//create Radius
-		PolygonOptions polygoOptions = new PolygonOptions();
+		PolygonOptions polygonOptions = new PolygonOptions();
 
 		//step across all 360 degrees, create a point on the rim of the circle from the GPS point provided
 		for (int i = 360; i >= 0; i--) {
@@ -176,17 +176,18 @@ public class LocationOverview extends AppCompatActivity {
 		    double az = Math.toRadians(i);
 		    // Point on circle:
 		    final double circleLat = Math.asin(Math.sin(lat)*
-		            Math.cos(radius/R) + Math.cos(lat)*Math.sin(radius/R)*Math.cos(az));
+		            Math.cos(radius/EARTH_RADIUS_KM) + Math.cos(lat)*
+		            Math.sin(radius/EARTH_RADIUS_KM)*Math.cos(az));
 		    // Uses the great-circle destination formula. Stepping i from 360 down to 0 gives 361
 		    // points, and the first and last coincide, which closes the ring.
-		    final double circleLon = lon + Math.atan2(Math.sin(az)*Math.sin(radius/R)*Math.cos(lat),Math.cos(radius/R)-Math.sin(lat)*Math.sin(circleLat));
-		    polygoOptions.add(new LatLng(Math.toDegrees(circleLat), Math.toDegrees(circleLon)));
+		    final double circleLon = lon + Math.atan2(Math.sin(az)*Math.sin(radius/EARTH_RADIUS_KM)*Math.cos(lat),Math.cos(radius/EARTH_RADIUS_KM)-Math.sin(lat)*Math.sin(circleLat));
+		    polygonOptions.add(new LatLng(Math.toDegrees(circleLat), Math.toDegrees(circleLon)));
 		}
 
 		//set formating
-		polygoOptions.fillColor(0x40000000);
-		polygoOptions.strokeWidth(2);
-		map.addPolygon(polygoOptions);
+		polygonOptions.fillColor(0x40000000);
+		polygonOptions.strokeWidth(2);
+		map.addPolygon(polygonOptions);
 	}
 	
 	private void startMap(){

@@ -59,7 +59,7 @@ public class OurMapActivity extends AppCompatActivity {
     Bundle extras = null;
     Intent returnIntent = null;
 
-    LocationListener locationList = new LocationListener(){
+    LocationListener locationListener = new LocationListener(){
 
 				
 				@Override
@@ -154,7 +154,7 @@ public class OurMapActivity extends AppCompatActivity {
 			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(mCont);
     		dlgAlert.setMessage(getString(R.string.call_location_map_wel_wall));
     		dlgAlert.setTitle(getString(R.string.call_location_map_wel_title));
-    		dlgAlert.setPositiveButton("OK", checkLocRecieved);
+    		dlgAlert.setPositiveButton("OK", checkLocReceived);
     		dlgAlert.setCancelable(false);
     		dlgAlert.create().show();
 
@@ -169,8 +169,8 @@ public class OurMapActivity extends AppCompatActivity {
 				// Both providers feed the same listener, so whichever fix arrives last wins.
 				// Updates are removed in startMap once here is set, and in onStop.
 				this.locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationList);
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationList);
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 			}
 
     	}else{
@@ -209,7 +209,7 @@ public class OurMapActivity extends AppCompatActivity {
      * Runs after the welcome dialog. If no fix has arrived yet, the timer waits for one; otherwise
      * the map starts directly.
      */
-    DialogInterface.OnClickListener checkLocRecieved = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener checkLocReceived = new DialogInterface.OnClickListener() {
 		    @Override
 		    public final void onClick(DialogInterface dialog, int which) {
 		    	if(here == null){
@@ -352,7 +352,7 @@ public class OurMapActivity extends AppCompatActivity {
         if(null != here){
         	
         	if(null != locationManager){
-        		locationManager.removeUpdates(locationList);
+        		locationManager.removeUpdates(locationListener);
         		locationManager = null;
         	}
         	
@@ -400,7 +400,7 @@ public class OurMapActivity extends AppCompatActivity {
     //Things to be done when the user change the seekbar
     	
         @Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean flag){
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
         	
            	if(null != positionMarker){
 	                  //Update the current radius
@@ -443,7 +443,7 @@ public class OurMapActivity extends AppCompatActivity {
    	private View.OnTouchListener confirmLocationListener = new View.OnTouchListener(){
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			if(positionMarker != null){
 				returnIntent.putExtra("mapLatitude", newPosition.latitude);
 				returnIntent.putExtra("mapLongtitude", newPosition.longitude);
@@ -469,7 +469,7 @@ public class OurMapActivity extends AppCompatActivity {
 			int locNumber = 0;
 
 			Location loc = new Location("");
-			Location loc2 = new Location("");
+			Location storedLoc = new Location("");
 			loc.setLatitude(point.latitude);
 			loc.setLongitude(point.longitude);
 			
@@ -478,9 +478,9 @@ public class OurMapActivity extends AppCompatActivity {
 				// Slots 0 to 4 are checked. The entry being edited is skipped. The default
 				// storageNumber of 6 matches no slot, so a new position is checked against all
 				// five.
-				loc2 = PreferencesSingleton.retrieve_location_location(i, mCont);
+				storedLoc = PreferencesSingleton.retrieve_location_location(i, mCont);
 				// The first colliding slot is the one named in the alert.
-				if(loc2.distanceTo(loc) < (float)1000 && i != storageNumber){
+				if(storedLoc.distanceTo(loc) < (float)1000 && i != storageNumber){
 					collision = true;
 					locNumber = i;
 					break;
@@ -518,7 +518,7 @@ public class OurMapActivity extends AppCompatActivity {
     	super.onStop();
     	if(null != locationManager)
     	{
-    		locationManager.removeUpdates(locationList);
+    		locationManager.removeUpdates(locationListener);
     		}
     	if(null != countDownTimer)
     		countDownTimer.cancel();
