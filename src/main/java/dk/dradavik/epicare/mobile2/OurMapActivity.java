@@ -190,7 +190,7 @@ public class OurMapActivity extends AppCompatActivity {
 			// Clearing first keeps repeated onResume calls from stacking markers and circles.
 			map.clear();
     		map.addMarker(positionMarker);
-    		addCircle(here, (double)current_radius/1000.0);
+    		addCircle(here, current_radius/1000.0);
     		Integer.toString(current_radius);
     		// Stays the result unless a save path replaces it.
     		setResult(RESULT_CANCELED);
@@ -407,7 +407,7 @@ public class OurMapActivity extends AppCompatActivity {
 	                  new_radius = 200 + seekBar.getProgress();
 	                  map.clear();
 		              map.addMarker(positionMarker);
-	                  addCircle(newPosition, (double)new_radius/1000.0);
+	                  addCircle(newPosition, new_radius/1000.0);
 	                  String number = Integer.toString(current_radius);
            	}
         }
@@ -425,7 +425,7 @@ public class OurMapActivity extends AppCompatActivity {
 	                  new_radius = 200 + seekBar.getProgress();
 		              map.clear();
 		              map.addMarker(positionMarker);
-	                  addCircle(newPosition, (double)new_radius/1000.0);
+	                  addCircle(newPosition, new_radius/1000.0);
 	                  String number = Integer.toString(new_radius);
 	           }else{
 					Toast.makeText(mCont, getString(R.string.call_location_map_marker_missing), Toast.LENGTH_LONG).show();
@@ -480,7 +480,7 @@ public class OurMapActivity extends AppCompatActivity {
 				// five.
 				storedLoc = PreferencesSingleton.retrieve_location_location(i, mCont);
 				// The first colliding slot is the one named in the alert.
-				if(storedLoc.distanceTo(loc) < (float)1000 && i != storageNumber){
+				if(storedLoc.distanceTo(loc) < 1000 && i != storageNumber){
 					collision = true;
 					locNumber = i;
 					break;
@@ -498,7 +498,7 @@ public class OurMapActivity extends AppCompatActivity {
 				// Only an accepted point becomes newPosition; a rejected click leaves the previous
 				// one.
 				newPosition = point;
-				addCircle(point, (double)new_radius/1000.0);
+				addCircle(point, new_radius/1000.0);
 			}else{
 				AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(mCont);
 				dlgAlert.setMessage(getString(R.string.call_location_map_coll_wall_1) + "\n" + PreferencesSingleton.retrieve_location_text(locNumber, mCont) + "\n" + getString(R.string.call_location_map_coll_wall_2));
