@@ -397,8 +397,7 @@ public class CallLocationActivity extends AppCompatActivity {
                 Intent myIntent = new Intent(mCont, EditCallLocationActivity.class);
                 // Reached only after the capacity check allowed adding, but the slot is chosen by
                 // latitude, not by the stored count.
-                int loc = findFirstFreeLocation();
-                myIntent.putExtra("loclocloc", loc);
+                myIntent.putExtra("loclocloc", findFirstFreeLocation());
                 myIntent.putExtra("mapLatitude", data.getExtras().getDouble("mapLatitude"));
                 myIntent.putExtra("mapLongtitude", data.getExtras().getDouble("mapLongtitude"));
                 myIntent.putExtra("mapRadius", data.getExtras().getInt("mapRadius"));

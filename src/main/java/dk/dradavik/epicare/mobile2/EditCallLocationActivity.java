@@ -8,7 +8,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
-import android.text.method.ScrollingMovementMethod;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -130,8 +129,7 @@ public class EditCallLocationActivity extends AppCompatActivity {
             dlgAlert.setTitle(R.string.pref_alarm_invalid_number_title);
             dlgAlert.setPositiveButton(android.R.string.ok, null);
             dlgAlert.setCancelable(true);
-            AlertDialog alert11 = dlgAlert.create();
-            alert11.show();
+            dlgAlert.create().show();
         } else {
             // verify pin:
             if(PreferencesSingleton.retrieve_pin_protect_settings(mCont) && !pin_entered) {
@@ -167,7 +165,6 @@ public class EditCallLocationActivity extends AppCompatActivity {
                     });
                     alert.show();
                 }
-                PreferencesSingleton.retrieve_pin_protect_settings(mCont);
                 // Not saved yet; saving continues once the pin has been entered
                 pin_err = true;
 
@@ -402,7 +399,6 @@ public class EditCallLocationActivity extends AppCompatActivity {
             editBackupNumber.setOnEditorActionListener(editKeyListener);
 
 
-            ScrollingMovementMethod.getInstance();
             final View activityRootView = findViewById(R.id.scrollView1);
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

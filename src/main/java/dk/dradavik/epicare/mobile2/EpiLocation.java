@@ -88,8 +88,7 @@ import java.util.LinkedList;
 	   */
 	  public static Location get_actual_location(){
 		  synchronized (EpiLocation.class) {
-			  Location tmpLoc = mActualLocation; 
-			  return tmpLoc;
+			  return mActualLocation;
 		  }
 	  }
 
@@ -220,7 +219,6 @@ import java.util.LinkedList;
 		public final void onLocationChanged(Location loc) {
 			if(loc.getProvider().equals(LocationManager.GPS_PROVIDER))
 				gpsInputWorks = true;
-   	  		 if(D)loc.getProvider().toString();
    	  		 
            add_location_update(loc);
 

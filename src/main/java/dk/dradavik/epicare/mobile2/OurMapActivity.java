@@ -191,7 +191,6 @@ public class OurMapActivity extends AppCompatActivity {
 			map.clear();
     		map.addMarker(positionMarker);
     		addCircle(here, current_radius/1000.0);
-    		Integer.toString(current_radius);
     		// Stays the result unless a save path replaces it.
     		setResult(RESULT_CANCELED);
     	}
@@ -229,7 +228,6 @@ public class OurMapActivity extends AppCompatActivity {
 	 CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
 		    @Override
             public final void onTick(long millisUntilFinished) {
-		    		if(D) new StringBuilder("CountDownValue: ").append(millisUntilFinished / 1000);
 		    		if(null != here && null != loadingDialog){
 			        	loadingDialog.dismiss();
 			        	cancel();
@@ -408,7 +406,6 @@ public class OurMapActivity extends AppCompatActivity {
 	                  map.clear();
 		              map.addMarker(positionMarker);
 	                  addCircle(newPosition, new_radius/1000.0);
-	                  String number = Integer.toString(current_radius);
            	}
         }
 
@@ -426,7 +423,6 @@ public class OurMapActivity extends AppCompatActivity {
 		              map.clear();
 		              map.addMarker(positionMarker);
 	                  addCircle(newPosition, new_radius/1000.0);
-	                  String number = Integer.toString(new_radius);
 	           }else{
 					Toast.makeText(mCont, getString(R.string.call_location_map_marker_missing), Toast.LENGTH_LONG).show();
 					// Snaps the bar back to the last radius when no marker is placed. For example,
