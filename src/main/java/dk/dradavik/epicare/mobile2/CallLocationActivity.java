@@ -101,7 +101,7 @@ public class CallLocationActivity extends AppCompatActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Which tells you whether it was "Ok" or "Cancel" button pressed
-            if(which==-1)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);

@@ -420,7 +420,7 @@ public class EditCallLocationActivity extends AppCompatActivity {
             });
 
             // Until a save or a close sets something else, the caller receives result code 0.
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else {
             // Without extras there is no location to edit, so the screen closes at once.
             setResult(RESULT_OK);
