@@ -310,7 +310,7 @@ public class PreferencesAlarmActivity extends AppCompatActivity {
     
     
     //Returns true (error) if a non-empty number has less than 5 digits or is not numeric.
-    static boolean verify_number(String number) {
+    static boolean is_invalid_number(String number) {
     	
     	boolean stringError=false;
   		
@@ -338,7 +338,7 @@ public class PreferencesAlarmActivity extends AppCompatActivity {
      */
     final boolean updateNumber(String number, boolean primary_number) {
 		
-    	boolean stringError=verify_number(number);		
+    	boolean stringError=is_invalid_number(number);		
 		    		
 	    //only change if verify returns success.
 	    if (!stringError) {
@@ -365,15 +365,15 @@ public class PreferencesAlarmActivity extends AppCompatActivity {
 		
 		
 		String temp = ((EditText)activity.findViewById(R.id.pref_edit_phone_number)).getText().toString();
-		if (!temp.equals(PreferencesSingleton.retrieve_phone_no(activity.cont))) stringError = verify_number(temp);
+		if (!temp.equals(PreferencesSingleton.retrieve_phone_no(activity.cont))) stringError = is_invalid_number(temp);
 		if (!stringError) {
 			temp = ((EditText)activity.findViewById(R.id.pref_edit_backup_number)).getText().toString();
-			if (!temp.equals(PreferencesSingleton.retrieve_backup_no(activity.cont))) stringError = verify_number(temp);
+			if (!temp.equals(PreferencesSingleton.retrieve_backup_no(activity.cont))) stringError = is_invalid_number(temp);
 		}
 			
 		if (PreferencesSingleton.retrieve_night_mode(activity.cont) && !stringError) {
 			temp = ((EditText)activity.findViewById(R.id.pref_edit_night_number)).getText().toString();
-			if (!temp.equals(PreferencesSingleton.retrieve_night_phone_no(activity.cont))) stringError = verify_number(temp);
+			if (!temp.equals(PreferencesSingleton.retrieve_night_phone_no(activity.cont))) stringError = is_invalid_number(temp);
 		}
 			
 		if (!stringError) {
