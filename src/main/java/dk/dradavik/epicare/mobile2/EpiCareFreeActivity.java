@@ -642,10 +642,7 @@ public class EpiCareFreeActivity extends AppCompatActivity implements BleReceive
         // A SIM error from either preferences or NotificationInfo overrides every other colour
         // with red. It is checked after the GPS rule, so red wins when both are set.
         if ((sim_error == true) || (NotificationInfo.getInstance(context).mSimError == true)) {
-            sim_error = true;
             newColor = 4; //Critical error - set colorcode to red.
-        } else {
-            sim_error = false;
         }
         switch (newColor) {
             case 1: //Green

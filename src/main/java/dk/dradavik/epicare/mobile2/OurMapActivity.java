@@ -37,7 +37,6 @@ import com.google.android.gms.maps.model.PolygonOptions;
 public class OurMapActivity extends AppCompatActivity {
 
 	private final String TAG = "mapActivity";
-	private final boolean D = true;
 	
 	/**
 	 * Seek bar maximum, not a radius: radius is 200 plus progress, so it spans 200 to 900 m.
